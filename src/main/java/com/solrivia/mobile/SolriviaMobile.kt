@@ -120,7 +120,7 @@ object SolriviaMobile {
                     fetch = fetch,
                     appDataService = appData,
                     deviceDataService = DeviceDataServiceModule(deviceDataService),
-                    adDialogModule =
+                    adDialog =
                         DefaultAdDialog(
                             AndroidAdDialog(context.applicationContext, webViewChannel),
                         ),
@@ -129,7 +129,7 @@ object SolriviaMobile {
                     application = AndroidApplication(context.applicationContext),
                     webViewChannel = webViewChannel,
                     storeKit = NoOpStoreKit(),
-                    attributionKit = NoOpAdAttributionKit(),
+                    adAttributionKit = NoOpAdAttributionKit(),
                     adSessionRegistry = adSessionRegistry,
                     logService = logService,
                     logContextProvider = logContextProvider,
@@ -147,7 +147,7 @@ object SolriviaMobile {
             val javaScriptEngine =
                 createJavaScriptEngine(
                     context = context.applicationContext,
-                    modules = javaScriptModules,
+                    javaScriptModules = javaScriptModules,
                     bundleSource = bundleSource,
                     logService = logService,
                     logContextProvider = logContextProvider,
@@ -160,7 +160,7 @@ object SolriviaMobile {
             internal =
                 SolriviaMobileInternal(
                     initialization = initialization,
-                    initParamsHolder = InitParamsHolder,
+                    paramsHolder = InitParamsHolder,
                     javaScriptEngine = javaScriptEngine,
                     adSessionRegistry = adSessionRegistry,
                     logService = logService,
@@ -202,7 +202,7 @@ object SolriviaMobile {
      * @return true if the SDK is initialized
      */
     @JvmStatic
-    fun isInitialized(): Boolean = solriviaMobileInternal?.isInitialized() ?: false
+    fun isInitialized(): Boolean = solriviaMobileInternal?.isInitialized ?: false
 
     /**
      * Requests a bid token.

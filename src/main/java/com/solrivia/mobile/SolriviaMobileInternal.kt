@@ -99,7 +99,7 @@ public class SolriviaMobileInternal(
       }
       is Initialization.Result.Failure -> {
         val nowMs = solriviaNowMs()
-        val escapedError = escapeForJs(result.error)
+        val escapedError = result.error.escapeForJs()
         javaScriptEngine.evaluateJavaScript("adService.sendEvent(`sdk-init`, 1, `$escapedError`, undefined, $nowMs)")
         // Awaiters rethrow this IllegalStateException, which getBidToken and getFlag map to their
         // fallback values.
@@ -141,7 +141,7 @@ public class SolriviaMobileInternal(
       initWaitTimedOut = true
       logSessionEvent(
         eventName = "ad-session-init-wait-failed",
-        message = "init wait timed out after ${initWaitTimeoutMs}ms",
+        detail = "init wait timed out after ${initWaitTimeoutMs}ms",
       )
     }
   }
@@ -155,7 +155,7 @@ public class SolriviaMobileInternal(
   public suspend fun getBidToken(params: BidTokenParams): String {
     return try {
       awaitInit()
-      val paramsJson = escapeForJs(defaultJson.encodeToString(params))
+      val paramsJson = defaultJson.encodeToString(params).escapeForJs()
       val js = "bidTokenService.get(`$paramsJson`);"
       when (val result = javaScriptEngine.evaluateJavaScript(js)) {
         is JavaScriptEngine.EvaluateSuccess -> result.result
@@ -227,10 +227,10 @@ public class SolriviaMobileInternal(
   })
 
   /** Best-effort diagnostic-event emitter; failures are ignored. */
-  internal fun logSessionEvent(eventName: String, error: String? = null, message: String? = null, errorCode: Int? = 60002) {
+  internal fun logSessionEvent(eventName: String, error: String? = null, detail: String? = null, errorCode: Int? = 60002) {
     // Without a log service, events are dropped.
     val service = logService ?: return
-    eventScope.launch { runCatching { service.send(kotlinSdkEvent(eventName, error, logContextProvider(), errorCode, message)) } }
+    eventScope.launch { runCatching { service.send(kotlinSdkEvent(eventName, error, logContextProvider(), errorCode, detail)) } }
   }
 
   // Sends an event to the JS ad service, tagged with the given source.
@@ -244,7 +244,7 @@ public class SolriviaMobileInternal(
     // The timestamp is taken at call time, not when the launched evaluation runs.
     val eventTs = solriviaNowMs()
 
-    val escapedEvent = escapeForJs(eventName)
+    val escapedEvent = eventName.escapeForJs()
     // A null or empty map is passed as JS null rather than an empty object.
     val escapedParams = if (params.isNullOrEmpty()) {
       "null"
@@ -252,7 +252,7 @@ public class SolriviaMobileInternal(
       // Every value becomes its toString() string; for example, 3 becomes "3" and true becomes
       // "true".
       val jsonParams = JsonObject(params.mapValues { (_, value) -> JsonPrimitive(value.toString()) })
-      "`${escapeForJs(jsonParams.toString())}`"
+      "`${jsonParams.toString().escapeForJs()}`"
     }
     // Runs on the SDK's own scope, detached from the caller; failures other than cancellation are swallowed.
     eventScope.launch {

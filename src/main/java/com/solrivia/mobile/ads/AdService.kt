@@ -86,7 +86,7 @@ internal class AdService internal constructor(
         }
         // If the session was destroyed while the create script ran, the new instance is destroyed
         // again. The call then throws, so no instance outlives its session.
-        if (session.isDestroyed()) {
+        if (session.isDestroyed) {
             engine.evaluateJavaScript(BridgeProtocol.destroyInstanceScript(adId))
             session.throwIfDestroyed()
         }
@@ -102,7 +102,7 @@ internal class AdService internal constructor(
         try {
             // An engine that never started gets no destroy script, but it is still cleaned up in
             // the finally block.
-            if (resolved.engine.isStarted) {
+            if (resolved.engine.isStarted()) {
                 val flushJob =
                     CoroutineScope(currentCoroutineContext().minusKey(Job)).launch {
                         val destroyResult = resolved.engine.evaluateJavaScript(resolved.adId?.let(

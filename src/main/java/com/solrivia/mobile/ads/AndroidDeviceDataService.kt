@@ -78,7 +78,7 @@ class AndroidDeviceDataService(
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
                 ifa = adInfo.id
                 lmtEnabled = adInfo.isLimitAdTrackingEnabled
-                InitParamsHolder.setIfa(ifa)
+                InitParamsHolder.ifa = ifa
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -124,33 +124,33 @@ class AndroidDeviceDataService(
         val OS = "android"
         val osv = Build.VERSION.RELEASE
         val language = Locale.getDefault().getLanguage()
-        val carrier = getMccMnc(telephonyManager)?.nullIfEmpty()
-        val mccmnc = telephonyManager.getNetworkOperatorName()
+        val carrier = telephonyManager.getNetworkOperatorName()?.nullIfEmpty()
+        val mccmnc = getMccMnc(telephonyManager)
         val connectionType = getConnectionType()
 
         return DeviceData(
-            devicePixelRatio = devicePixelRatio,
+            pxRatio = devicePixelRatio,
             width = width,
             height = height,
-            make = make,
+            manufacturer = make,
             model = model,
-            hwv = hwv,
+            hardware = hwv,
             os = OS,
-            osv = osv,
+            osVersion = osv,
             language = language,
-            ua = ua,
+            userAgent = ua,
             carrier = carrier,
-            mccmnc = mccmnc,
+            mccMnc = mccmnc,
             connectionType = connectionType,
 
             // Identifiers
-            ifa = ifa,
-            lmtEnabled = lmtEnabled,
-            appsetId = appSetIdValue,
+            adId = ifa,
+            limitAdTrackingEnabled = lmtEnabled,
+            appSetId = appSetIdValue,
 
-            source = sdkPlugin.getMediationSource(),
-            appPublicKey = appSetIdValue,
-            scope = appSetIdScope
+            mediation = sdkPlugin.mediationSource,
+            publisherID = appSetIdValue,
+            appSetIdScope = appSetIdScope
         )
     }
 

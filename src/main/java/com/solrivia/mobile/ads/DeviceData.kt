@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * true, so leaving it out reports ad tracking as limited.
  */
 @Serializable
-internal data class DeviceData(
+data class DeviceData(
     val pxRatio: Float? = null,
     val width: Int? = null,
     val height: Int? = null,

@@ -55,7 +55,7 @@ internal class MraidWebViewClient(
     @SuppressLint("NewApi", "Deprecation")
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         return when (url) {
-            null -> super.shouldInterceptRequest(view, url)
+            null -> super.shouldInterceptRequest(view, url as String?)
             else ->
                 when (matchesInjectionUrl(url)) {
                     false -> super.shouldInterceptRequest(view, url)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * 单槽位 Banner **竞价与展示分离**：[bid] 返回 [BidResult]，调用方随后调用 [load] 渲染
  * [BidResult.Success]；竞价与渲染的流程由 [SplitBidFlow] 持有。
  */
-class BannerSplitBidController(
+internal class BannerSplitBidController(
     private val adService: AdService,
     private val scope: CoroutineScope = CoroutineScope(
         solriviaMain + CoroutineName("SolriviaBannerSplitBid") + SupervisorJob() + crashHandler
@@ -43,7 +43,7 @@ class BannerSplitBidController(
     private val flow = SplitBidFlow<ShowDescriptor>(
         scope,
         adService,
-        ::routeDisplayTracking,
+        ::flowLog,
         { isDestroyed },
         { onFailed?.invoke(it) },
         { id, d -> onRender?.invoke(id, d) },

@@ -97,7 +97,7 @@ class BannerView : FrameLayout {
     private val adViewController = AdViewController()
     private val webViewChannel = DefaultWebViewChannel()
     private val adDialog = AndroidAdDialog(context.applicationContext, webViewChannel)
-    private val clickManager = AndroidClickManager(context)
+    internal val clickManager = AndroidClickManager(context)
     private val testModeHelper: TestModeHelper = AndroidTestModeHelper()
 
     private var session: AdSessionHandle?
@@ -274,7 +274,7 @@ class BannerView : FrameLayout {
         adView.onClick = { clickIndex ->
             val adService = adService
             reportScope.launch {
-                adService?.onSceneClick(sceneIndex, clickIndex)
+                sendSceneElementClick(adService, sceneIndex, clickIndex)
             }
         }
         adView.onCloseClick = ::dismiss
@@ -288,21 +288,7 @@ class BannerView : FrameLayout {
         adView.onWebViewClick = { url ->
             val adService = adService
             val nowMs = solriviaNowMs()
-            reportScope.launch {
-                try {
-                    onClicked?.invoke()
-                } catch (e: CancellationException) {
-                    // Cancellation is rethrown so a cancelled report scope is not treated as a
-                    // publisher callback error.
-                    throw e
-                } catch (e: Throwable) {
-                    flowLog("publisher-callback-threw", "onClicked: ${e.message}")
-                    rethrowToHost(e)
-                }
-                // The click report follows the publisher callback and runs only if that callback
-                // completes or rethrowToHost returns.
-                adService?.onWebViewClick(scene, sceneIndex, url, nowMs)
-            }
+            reportScope.launch { handleBannerClick(this@BannerView, url, scene, adService, nowMs, sceneIndex) }
         }
 
         adView.onSwitchScene = ::switchScene
@@ -367,11 +353,11 @@ class BannerView : FrameLayout {
     }
 
     /** flow 日志：时间戳在调用处取，经 reportScope 异步上报。 */
-    private fun flowLog(event: String, detail: String? = null) {
+    internal fun flowLog(event: String, detail: String? = null) {
         val nowMs = solriviaNowMs()
         // Captured at call time, so a log issued just before destroy still uses the live service.
         val adService = adService
-        reportScope.launch { adService?.reportFlowLog(event, nowMs, detail) }
+        reportScope.launch { sendFlowLog(adService, event, nowMs, detail) }
     }
 
     /**
@@ -515,7 +501,7 @@ class BannerView : FrameLayout {
     }
 
     /** 渲染 loadResult 的 scenes（失败时回退 fallbackScene）并展示；仍失败则按坏创意上报。 */
-    private suspend fun show(adSize: AdSize, loadResult: AdService.LoadResult) {
+    internal suspend fun show(adSize: AdSize, loadResult: AdService.LoadResult) {
         // Store the size before rendering, because a scene switch during render reads it to size
         // the child view.
         this.adSize = adSize
@@ -563,9 +549,9 @@ class BannerView : FrameLayout {
             // A null controller means destroy already ran, and the render is skipped.
             val controller = splitBid ?: return@async
             controller.renderGuard({ }) {
-                show(descriptor.adSize, descriptor.loadResult)
+                showLoadedResult(this@BannerView, descriptor.adSize, descriptor.result)
                 // The controller is told the render finished only after show() completes.
-                controller.onRendered(requestId)
+                controller.routeDisplayTracking(requestId)
             }
         }
     }
@@ -648,25 +634,12 @@ class BannerView : FrameLayout {
         adService = null
         splitBid = null
         // 场景视图释放与上报收尾放在 destroyScope 中，不受实例 scope 取消影响
-        launchDestroy { sceneViews.forEach { it.destroy() } }
+        launchDestroy { destroySceneViews(sceneViews) }
         val reportScope = reportScope
-        launchDestroy {
-            // 最多等待 REPORT_DRAIN_MS 让在途上报完成
-            withTimeoutOrNull(REPORT_DRAIN_MS) {
-                // Only the report jobs that exist at this moment are awaited, and for at most
-                // REPORT_DRAIN_MS in total. A report launched after this snapshot is not waited
-                // for, and reportScope.cancel() below cancels it.
-                reportScope.coroutineContext.job.children.toList().joinAll()
-            }
-            // The instance scope stays uncancelled until the drain ends. Any load started in that
-            // window still fails fast, because adService is already null.
-            scope.cancel()
-            reportScope.cancel()
-            // The service is destroyed only after the drain, so reports still in flight keep a
-            // live service. adSnapshot was captured before adService was set to null for this
-            // reason.
-            adSnapshot?.destroy()
-        }
+        // The service's session is released only after the report drain, so reports still in
+        // flight keep a live service. adSnapshot was captured before adService was set to null for
+        // this reason.
+        launchDestroy { destroyBanner(scope, adSnapshot, reportScope) }
     }
 
     fun pause() {}

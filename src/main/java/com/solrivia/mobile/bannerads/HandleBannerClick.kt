@@ -18,13 +18,13 @@ internal suspend fun handleBannerClick(
     // A refused click is only logged; no publisher callback or click reports follow.
     if (!view.clickManager.processClick(url, scene.clickBrowser)) {
         service?.sendLog(
-            "ad-navigation-blocked",
+            "ad-navigation-blocked", null, null,
             detail = blockedClickDetail(url),
-            ts = ts
+            timestamp = ts
         )
         return
     }
-    service?.sendLog("click", ts = ts)
+    service?.sendLog("click", null, null, ts)
     // The publisher callback runs after the click log and before the scene and ad click reports.
     runCatching { view.onClicked?.invoke() }
         .onFailure { e ->

@@ -50,16 +50,16 @@ internal class AndroidAdDialog(
             ?.mapIndexed { index, scene ->
                 InterstitialView(context, scene, webViewChannel)
                     .apply {
-                        setOnClick { code ->
+                        onClick = { code ->
                             events.onClick?.invoke(index, code)
                         }
-                        setOnWebViewClick { payload ->
+                        onWebViewClick = { payload ->
                             events.onWebViewClick?.invoke(index, payload)
                         }
-                        setOnWebViewNavigationBlocked { payload ->
+                        onWebViewNavigationBlocked = { payload ->
                             events.onWebViewNavigationBlocked?.invoke(index, payload)
                         }
-                        setOnSwitchScene(this@AndroidAdDialog::switchScene)
+                        onSwitchScene = this@AndroidAdDialog::switchScene
                     }
                     .load()
                     .also {
@@ -113,7 +113,7 @@ internal class AndroidAdDialog(
                 context,
                 views,
                 InterstitialAdActivity.Props(
-                    preventSystemClose = props.preventSystemClose,
+                    preventCloseOnBackPress = props.preventSystemClose,
                     backgroundColor = props.backgroundColor?.toColor(),
                     events = events,
                 ),

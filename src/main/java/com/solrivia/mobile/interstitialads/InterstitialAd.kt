@@ -25,10 +25,10 @@ class InterstitialAd private constructor(
     webViewChannel: DefaultWebViewChannel,
     adViewController: AdViewController,
 ) : InterstitialAdBase(
-    dialog = AndroidAdDialog(context = context.applicationContext, webViewChannel = webViewChannel),
+    adDialog = AndroidAdDialog(context = context.applicationContext, webViewChannel = webViewChannel),
     adViewController = adViewController,
     deviceDataService = deviceDataService,
-    engineSession = buildSession(
+    session = buildSession(
         app = context.applicationContext,
         deviceDataService = deviceDataService,
         webViewChannel = webViewChannel,
@@ -60,11 +60,11 @@ class InterstitialAd private constructor(
             val dialog = AndroidAdDialog(context = app, webViewChannel = webViewChannel)
             // The store kit and attribution managers are no-op implementations here.
             val modules = AdModuleSet(
-                adDialogModule = DefaultAdDialog(dialog),
-                adDialogController = adViewController,
+                adDialog = DefaultAdDialog(dialog),
+                adViewController = adViewController,
                 webViewChannel = webViewChannel,
-                storeKitManager = NoOpStoreKit(),
-                adAttributionKitManager = NoOpAdAttributionKit(),
+                storeKit = NoOpStoreKit(),
+                adAttributionKit = NoOpAdAttributionKit(),
             )
             // The factory builds the per-ad engine from the module set it is given, using the
             // application context.

@@ -37,7 +37,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Base for interstitial ads: bids, loads and shows a creative in an [AdDialog] and reports
  * analytics through [AdService].
  */
-open class InterstitialAdBase(
+open class InterstitialAdBase internal constructor(
     internal val adDialog: AdDialog,
     private val adViewController: AdViewController,
     private val deviceDataService: DeviceDataService,
@@ -47,7 +47,7 @@ open class InterstitialAdBase(
 ) {
 
     /** Winning bid result held by the split bid flow. */
-    private data class ShowDescriptor(val result: AdService.Result.Success)
+    internal data class ShowDescriptor(val result: AdService.Result.Success)
 
     var onFailed: ((String) -> Unit)? = null
     var onLoaded: (() -> Unit)? = null
@@ -72,10 +72,10 @@ open class InterstitialAdBase(
         SplitBidFlow(
             coroutineScope,
             adService,
-            ::startSplitRender,
+            ::flowLog,
             { isDestroyed },
             { error -> onFailed?.invoke(error) },
-            ::flowLog,
+            ::startSplitRender,
             { if (adShowing) AD_SHOWING_ERROR else null },
         )
     }
@@ -142,8 +142,7 @@ open class InterstitialAdBase(
     internal suspend fun loadDialog(loadResult: AdService.LoadResult): AdDialog.LoadResult {
         flowLog("render-start")
         val events = buildDialogEvents(loadResult)
-        val result = renderWithFallback(
-            adService,
+        val result = adService.renderWithFallback(
             loadResult.scenes,
             loadResult.fallbackScene,
             { it is AdDialog.LoadSuccess },
@@ -241,7 +240,7 @@ open class InterstitialAdBase(
         closeReported = false
         creativeJob = coroutineScope.async {
             splitBidFlow.renderGuard(
-                { error: String -> AdDialog.LoadFailure(error) },
+                { error: Throwable -> AdDialog.LoadFailure(error.message ?: "render failed") },
                 { loadDialog(descriptor.result.loadResult) },
             )
         }
@@ -249,11 +248,11 @@ open class InterstitialAdBase(
 
     /** Builds the [AdDialog] event callbacks over [loadResult]'s scenes. */
     private fun buildDialogEvents(loadResult: AdService.LoadResult): AdDialog.Events = AdDialog.Events(
-        { fromScene, toScene ->
-            reportScope.launch { adService.onSceneSwitch(fromScene, toScene) }
+        { sceneIndex, ctaId ->
+            reportScope.launch { SceneElementClickAction(this@InterstitialAdBase, sceneIndex, ctaId)() }
         },
         { sceneIndex, url ->
-            val scene = loadResult.scenes?.getOrNull(sceneIndex) as? WebViewScene
+            val scene = loadResult.scenes?.filterIsInstance<WebViewScene>()?.getOrNull(sceneIndex)
             val normalHandling = try {
                 clickManager.processClick(
                     url,
@@ -274,19 +273,14 @@ open class InterstitialAdBase(
                 flowLog("ad-navigation-blocked", blockedClickDetail(url))
             } else {
                 flowLog("click")
-                reportScope.launch {
-                    adService.onAdClick(sceneIndex, url)
-                    // This runs on reportScope only after onAdClick returns. An exception here
-                    // reaches crashHandler rather than the publisher-callback log.
-                    onClicked?.invoke()
-                }
+                reportScope.launch { SceneClickAction(this@InterstitialAdBase, sceneIndex, url)() }
             }
         },
         { _, detail ->
             flowLog("ad-navigation-blocked", detail)
         },
-        { sceneIndex, event ->
-            reportScope.launch { adService.onSceneEvent(sceneIndex, event) }
+        { sceneIndex, error ->
+            reportScope.launch { SceneErrorAction(this@InterstitialAdBase, sceneIndex, error)() }
         }
     )
 
@@ -337,9 +331,10 @@ open class InterstitialAdBase(
         launchDestroy {
             scope.cancel()
             // The flush is capped at REPORT_DRAIN_MS (2,000 ms), so a stalled flush cannot keep
-            // reportScope alive. It is cancelled right after.
+            // reportScope alive. SessionTeardown then joins the reports, releases the session and
+            // cancels reportScope.
             withTimeoutOrNull(REPORT_DRAIN_MS) { service.flushLogs() }
-            reports.cancel()
+            SessionTeardown(scope, service, reports)()
         }
     }
 
@@ -422,9 +417,16 @@ open class InterstitialAdBase(
         coroutineScope.launch {
             // A failed render is reported as a close with no impression. reportClosed also clears
             // adShowing.
-            if (job.await() is AdDialog.LoadSuccess) adDialog.show() else reportClosed()
+            if (job.await() is AdDialog.LoadSuccess) adDialog.show(AdDialog.ShowProps(), showEvents()) else reportClosed()
         }
     }
+
+    /** Routes the shown dialog's events to the impression, close and bad-creative reports. */
+    private fun showEvents() = AdDialog.ShowEvents(
+        onDialogClose = ::reportClosed,
+        onDisplayed = ::reportDisplayed,
+        onError = { error -> reportScope.launch { BadCreativeReporter(this@InterstitialAdBase, error)() } },
+    )
 
     companion object {
         private const val AD_SHOWING_ERROR = "Load failure: an ad is currently showing"

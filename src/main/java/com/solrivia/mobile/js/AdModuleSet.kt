@@ -9,7 +9,7 @@ import com.solrivia.mobile.js.modules.StoreKit
 
 /** One ad's JS surface: its per-ad UI and bridge-channel modules, closed together on [close].
  *  [adViewController] may be null. */
-internal class AdModuleSet(
+class AdModuleSet(
     val adDialog: AdDialogModule,
     val adViewController: AdViewController?,
     val webViewChannel: DefaultWebViewChannel,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.withLock
  *
  * Concurrent callers of [resolve] wait for one resolution and get the same result.
  */
-internal class AdSessionHandle(
+class AdSessionHandle(
     private val modules: AdModuleSet,
     private val ownEngineFactory: (AdModuleSet) -> JavaScriptEngine,
 ) {

@@ -6,7 +6,7 @@ import com.solrivia.mobile.SyncLock
  * Tracks the ad sessions joined to the shared engine. Each join mints an id (`a1`, `a2`, …) and
  * registers the ad's [AdModuleSet] and [AdSessionHandle] under it. All access is serialized by [lock].
  */
-internal class AdSessionRegistry {
+class AdSessionRegistry {
     /** Non-suspending lock; every method here is one short critical section. */
     private val lock = SyncLock()
 

@@ -51,7 +51,7 @@ class AndroidDeviceContextService(private val context: Context) : DeviceContextS
             ) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
         }.getOrNull()
 
-        val level = from0to255ToUnit(levelInt, MAX_BRIGHTNESS).clamp01().round2()
+        val level = levelInt?.from0to255ToUnit(MAX_BRIGHTNESS).clamp01().round2()
         return Brightness(level = level, auto = auto)
     }
 
@@ -90,7 +90,7 @@ class AndroidDeviceContextService(private val context: Context) : DeviceContextS
         )
     }
 
-    override fun getDeviceContext(): DeviceContext {
+    override val deviceContext: DeviceContext get() {
         val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         val bm = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager?
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager?

@@ -13,6 +13,9 @@ import androidx.javascriptengine.Message
 import androidx.javascriptengine.MessagePort
 import com.solrivia.mobile.BuildKonfig
 import com.solrivia.mobile.IS_DEBUG
+import com.solrivia.mobile.js.JavaScriptEngine.EvaluateFailure
+import com.solrivia.mobile.js.JavaScriptEngine.EvaluateResult
+import com.solrivia.mobile.js.JavaScriptEngine.EvaluateSuccess
 import com.solrivia.mobile.logger.LogContext
 import com.solrivia.mobile.logger.LogService
 import java.io.IOException
@@ -125,7 +128,7 @@ class AndroidJavaScriptEngine(
   /** Bounds how long a [start] caller waits for the cold start; logs when the wait times out. */
   private val coldStartWait = ColdStartWait(
     timeoutMs = COLD_START_WAIT_TIMEOUT_MS,
-    onTimeout = {
+    onTimedOut = {
       logCritical("engine-start-wait-timed-out", "cold start still running after ${it}ms")
     },
   )
@@ -369,7 +372,7 @@ class AndroidJavaScriptEngine(
   }
 
   /** Drops [dead] and the port when [dead] is still the published or bootstrap isolate. */
-  private fun discardIsolateIfSame(dead: JavaScriptIsolate) {
+  internal fun discardIsolateIfSame(dead: JavaScriptIsolate) {
     // A termination callback can arrive after its isolate was replaced; the identity check keeps
     // it from closing the newer isolate and its port.
     if (jsIsolate === dead || bootstrapIsolate === dead) {
@@ -382,7 +385,7 @@ class AndroidJavaScriptEngine(
   }
 
   /** Closes the shared sandbox when it is still [dead]. */
-  private suspend fun discardSandboxIfSame(dead: JavaScriptSandbox?) {
+  internal suspend fun discardSandboxIfSame(dead: JavaScriptSandbox?) {
     sandboxMutex.withLock {
       // The sandbox is shared by every engine; the identity check keeps one engine's late
       // termination callback from closing a sandbox another engine already recreated.
@@ -502,8 +505,7 @@ class AndroidJavaScriptEngine(
         // Moves to the engine thread so the discard is serialised with evaluations; captures sb so
         // only that sandbox is dropped.
         singleThreadScope.launch {
-          discardIsolateIfSame(isolate)
-          discardSandboxIfSame(sb)
+          discardIsolateAndSandbox(isolate, this@AndroidJavaScriptEngine, sb)
         }
       }
       // forward bundle console output to logcat
@@ -528,10 +530,7 @@ class AndroidJavaScriptEngine(
     val ref = Ref.ObjectRef<JavaScriptIsolate?>()
     ref.element = createIsolate()
     val execMainScript: suspend (String) -> JavaScriptEngine.Status? = { script ->
-      runCatching {
-        ref.element?.evaluateJavaScriptAsync(script)?.await()
-          ?.let { defaultJson.decodeFromString<JavaScriptEngine.Status>(it) }
-      }.getOrNull()
+      runCatching { execMainScript(ref, this, script) }.getOrNull()
     }
     val info: JavaScriptEngine.Status?
     if (localBundle) {
@@ -543,7 +542,7 @@ class AndroidJavaScriptEngine(
       // The fallback bundle supplies only its version here; without one, "0" is sent, e.g.
       // loadMainScript("0").
       val freshBundleVersion = fallbackInfo.version ?: "0"
-      val (fetchedScript, fetchedInfo) = loadMainScript(freshBundleVersion)
+      val (fetchedScript, fetchedInfo) = checkNotNull(loadMainScript(freshBundleVersion)) { "js bundle not loaded" }
       val firstInfo = execMainScript(fetchedScript)
       if (firstInfo?.loaded != true) {
         // A fresh isolate runs the fallback, so it never sees globals left behind by the failed

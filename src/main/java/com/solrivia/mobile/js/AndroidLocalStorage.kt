@@ -23,7 +23,7 @@ internal class AndroidLocalStorage(context: Context) : LocalStorageBase() {
         null
     }
 
-    override suspend fun setItem(key: String, value: String) {
+    override suspend fun setItem(key: String, value: String?) {
         prefs.edit().putString(key, value).apply()
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun execMainScript(
     isolate: Ref.ObjectRef<JavaScriptIsolate?>,
     engine: AndroidJavaScriptEngine,
     jsContent: String
-): JavaScriptEngine.Status {
+): JavaScriptEngine.Status? {
     // The ref is re-read for each evaluation, so clearing it in between makes statusRaw null.
     val loaded = isolate.element?.evaluateJavaScriptAsync(jsContent)?.await()
     println("Acme: JS: load bundle ${loaded}")

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-internal abstract class JavaScriptEngineBase(
+abstract class JavaScriptEngineBase(
     private val javaScriptModules: JavaScriptModules,
     internal val jsBundleSource: JSBundleSource,
     private val logService: LogService,
@@ -319,8 +319,8 @@ internal abstract class JavaScriptEngineBase(
                 kotlinSdkEvent(
                     eventName = eventName,
                     error = error,
-                    logContext = logContextProvider(),
-                    severityNumber = 60002
+                    ctx = logContextProvider(),
+                    errorCode = 60002
                 )
             )
         }
@@ -332,8 +332,8 @@ internal abstract class JavaScriptEngineBase(
                 kotlinSdkEvent(
                     eventName = eventName,
                     error = null,
-                    logContext = logContextProvider(),
-                    body = message
+                    ctx = logContextProvider(),
+                    message = message
                 )
             )
         }

@@ -155,9 +155,9 @@ class JavaScriptModules(
         if (adSessionRegistry != null && adId != null && modules == null) {
             logService?.send(
                 kotlinSdkEvent(
-                    eventType = "bridge-stale-ad-id",
+                    eventName = "bridge-stale-ad-id",
                     message = "adId=$adId method=$method",
-                    logContext = logContextProvider()
+                    ctx = logContextProvider()
                 )
             )
             // Replies are delivered on the main immediate dispatcher, the same as every other

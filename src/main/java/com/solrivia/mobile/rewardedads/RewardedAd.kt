@@ -109,11 +109,11 @@ public class RewardedAd : InterstitialAdBase {
                 adViewController = adViewController,
                 webViewChannel = webViewChannel,
                 storeKit = NoOpStoreKit(),
-                adAttribution = NoOpAdAttributionKit(),
+                adAttributionKit = NoOpAdAttributionKit(),
             )
             // The handle gets a factory instead of a built engine; it passes the module set in as
             // ms.
-            return AdSessionHandle(moduleSet = moduleSet) { ms ->
+            return AdSessionHandle(modules = moduleSet) { ms ->
                 PerAdEngineFactory.create(app, ms, deviceDataService)
             }
         }

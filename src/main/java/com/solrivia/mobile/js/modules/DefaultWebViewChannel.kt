@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
 
-internal class DefaultWebViewChannel : WebViewChannel, ClosableModule {
+class DefaultWebViewChannel : WebViewChannel, ClosableModule {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the others; only close() cancels the

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so either may be absent.
  */
 @Serializable
-internal data class DeviceContext(
+data class DeviceContext(
 	val ext: DeviceContextExt? = null,
 	val appExt: Map<String, String>? = null,
 )

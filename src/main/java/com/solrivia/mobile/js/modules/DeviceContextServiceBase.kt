@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.encodeToString
 
-internal abstract class DeviceContextServiceBase : DeviceContextService, ClosableModule {
+abstract class DeviceContextServiceBase : DeviceContextService, ClosableModule {
 
 	private val coroutineScope =
 		CoroutineScope(

@@ -25,7 +25,7 @@ class SetTimeout : ClosableModule {
      * never sent.
      */
     fun setTimeout(props: JsonElement?, onPayload: suspend (String) -> Unit): Job =
-        bridgeLaunch(coroutineScope, onPayload) {
+        coroutineScope.bridgeLaunch(onPayload) {
             // Absent props or a JSON null decode to null, so no delay is applied.
             val timeoutProps = props?.let { defaultJson.decodeFromJsonElement(
                 SetTimeoutProps.serializer().nullable, it) }

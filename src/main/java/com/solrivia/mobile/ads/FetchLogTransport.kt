@@ -1,0 +1,11 @@
+package com.solrivia.mobile.ads
+
+import com.solrivia.mobile.js.modules.Fetch
+import com.solrivia.mobile.logger.LogTransport
+
+/** The SDK's own log transport: its post drops what it is given ([fetchLogTransportNoOpPost]). */
+class FetchLogTransport(private val fetch: Fetch) : LogTransport {
+    override suspend fun post(url: String, headers: Map<String, String>, body: String) {
+        fetchLogTransportNoOpPost(body)
+    }
+}
