@@ -286,6 +286,15 @@ var webViewChannel = {
   receiveCommand: function (action, payload) { return adService.receiveWebViewCommand(action, payload); }
 };
 
+// Events of dialogs the bundle drives through the adDialog module.
+var adDialogEvents = {
+  dispatch: function (json) {
+    var event = JSON.parse(json);
+    queueEvent(null, "ad-dialog-" + event.event, undefined, event.error, event.url);
+    return "ok";
+  }
+};
+
 var adServiceRegistry = (function () {
   var instances = {};
   return {

@@ -170,13 +170,13 @@ class AndroidJavaScriptEngine(
   override suspend fun evaluateJavaScript(script: String): EvaluateResult {
     if (isClosed.get()) return EvaluateFailure("engine closed")
     if (jsIsolate == null) {
-      start()
+      startOrLog()
     }
     // The bootstrap finished without publishing because its isolate was replaced; one more start
     // is made, and the flag is cleared first so it cannot loop.
     if (jsIsolate == null && bootstrapStomped) {
       bootstrapStomped = false
-      start()
+      startOrLog()
     }
 
     // start() can return without publishing (failure, timeout or close), so this is checked again.
@@ -207,7 +207,7 @@ class AndroidJavaScriptEngine(
       // Closes the shared sandbox only when it is still the one this engine used.
       discardSandboxIfSame(currentSandbox)
     }
-    start()
+    startOrLog()
     if (jsIsolate == null) return EvaluateFailure("engine not started")
     return when (val attempt = evaluateOnce(script, bootstrapEval = false)) {
       is Attempt.Ok -> EvaluateSuccess(attempt.result)
@@ -241,6 +241,17 @@ class AndroidJavaScriptEngine(
     }
     sendFrameOrFallBackToV1(messageId, payloadJson) { frame ->
       port.postMessage(Message.createStringMessage(frame))
+    }
+  }
+
+  /** [start] for evaluations: a failed bootstrap leaves the isolate unpublished and is logged. */
+  private suspend fun startOrLog() {
+    try {
+      start()
+    } catch (e: CancellationException) {
+      throw e
+    } catch (e: Throwable) {
+      logCritical("engine-android-start-failed", e.message)
     }
   }
 

@@ -1,5 +1,6 @@
 package com.solrivia.mobile.js
 
+import com.solrivia.ktx.compareVersions
 import com.solrivia.mobile.BuildKonfig
 import com.solrivia.mobile.js.modules.AppDataService
 import com.solrivia.mobile.js.modules.SharedHttpClients
@@ -17,7 +18,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * Where the engine's bundle comes from: the bundle CDN ([BuildKonfig.BUNDLE_URL]) when it holds a
- * version other than the one at hand, else nothing new (the engine then runs its cache or seed
+ * version newer than the one at hand, else nothing new (the engine then runs its cache or seed
  * assets). Bundles that ran are cached under [cachePath]; load failures are logged.
  */
 class JSBundleSource(
@@ -32,7 +33,7 @@ class JSBundleSource(
     sealed class Result {
         data class Success(val bundle: String, val info: Info) : Result()
 
-        /** The CDN has the version the caller already holds. */
+        /** The CDN has no version newer than the one the caller holds. */
         object NotModified : Result()
 
         data class Failure(val error: String) : Result()
@@ -49,13 +50,13 @@ class JSBundleSource(
         client ?: createTrackedHttpClient { SharedHttpClients.applyConfig(this) }.also { client = it }
     }
 
-    /** Asks the CDN for its `info.json` and, when its version differs from [currentVersion], the bundle. */
+    /** Asks the CDN for its `info.json` and, when its version is newer than [currentVersion], the bundle. */
     suspend fun load(currentVersion: String?): Result = try {
         val http = client()
         val infoResponse = http.get("${BuildKonfig.BUNDLE_URL}/$INFO_FILE")
         check(infoResponse.status.isSuccess()) { "info.json: HTTP ${infoResponse.status.value}" }
         val info = defaultJson.decodeFromString(Info.serializer(), infoResponse.bodyAsText())
-        if (info.version != null && info.version == currentVersion) {
+        if (info.version == null || currentVersion != null && info.version.compareVersions(currentVersion) <= 0) {
             Result.NotModified
         } else {
             val bundleResponse = http.get("${BuildKonfig.BUNDLE_URL}/$BUNDLE_FILE")
