@@ -138,7 +138,6 @@ function AdServiceInstance(adId) {
   this.adId = adId;
   this.bids = {};
   this.displayed = null;
-  this.banner = false;
   this.commands = [];
   this.destroyed = false;
 }
@@ -176,7 +175,6 @@ function bidRequest(payload, app, device) {
     imp: [{
       id: "1",
       banner: { w: size.width, h: size.height },
-      instl: payload.adSize ? 0 : 1,
       rwdd: payload.rewarded ? 1 : 0,
       bidfloor: payload.bidFloor || 0,
       tagid: payload.placementName || null
@@ -193,7 +191,6 @@ function bidRequest(payload, app, device) {
 
 AdServiceInstance.prototype.load = function (payload) {
   var self = this;
-  self.banner = !!payload.adSize;
   var app, device;
   return nativeCall("appDataService.getAppData", self.props())
     .then(function (a) { app = a.value || a.data || a; return nativeCall("deviceDataService.getDeviceData", self.props()); })
@@ -210,7 +207,10 @@ AdServiceInstance.prototype.load = function (payload) {
       var requestId = newId();
       self.bids[requestId] = { bidId: bid.id, price: bid.price, state: "loaded" };
       self.sendEvent("bid-success", undefined, undefined, "price=" + bid.price);
-      var scene = { type: "WebView", html: bid.adm, clickBrowser: 1 };
+      var scene = {
+        type: "WebView", html: bid.adm, clickBrowser: 1, elements: [{ type: "Button", action: "close" }],
+        adChoicesUrl: "https://sdk.adsdk.example/adchoices.html"
+      };
       return JSON.stringify({
         responseInfo: { price: bid.price, requestId: requestId, bidId: bid.id, expSec: bid.exp },
         scenes: [scene],
@@ -229,6 +229,7 @@ AdServiceInstance.prototype.bidState = function (requestId, state) {
 
 AdServiceInstance.prototype.setDisplayedBid = function (requestId) {
   this.displayed = requestId;
+  this.sendEvent("bid-displayed", undefined, undefined, requestId);
   return this.bidState(requestId, "displayed");
 };
 AdServiceInstance.prototype.notifyBidWin = function (requestId) {
@@ -260,12 +261,13 @@ AdServiceInstance.prototype.onSceneError = function (sceneIndex, error) {
   return this.sendEvent("scene-error", undefined, error, String(sceneIndex));
 };
 
-// Commands a creative sends through the web view channel; "close" dismisses the ad.
+// Commands a creative sends through the web view channel; "close" dismisses the ad through its
+// view controller, which banners and full-screen ads both wire.
 AdServiceInstance.prototype.receiveWebViewCommand = function (action, payload) {
   this.commands.push({ action: action, payload: payload });
   this.sendEvent("webview-command", undefined, undefined, action);
   if (action === "close") {
-    nativeCall(this.banner ? "adViewController.dismiss" : "adDialog.dismiss", this.props());
+    nativeCall("adViewController.dismiss", this.props());
   }
   return "ok";
 };

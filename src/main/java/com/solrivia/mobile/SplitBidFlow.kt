@@ -97,6 +97,8 @@ internal class SplitBidFlow<T>(
             if (registry.hasWonBidPending()) {
                 return@async bidFailure(WON_BID_PENDING_ERROR)
             }
+            // A bid is also refused while the host refuses loads (an ad is showing).
+            loadBlocked()?.let { return@async bidFailure(it) }
             val result = adService.load(loadParams)
             when (result) {
                 is AdService.Result.Success -> {

@@ -41,7 +41,7 @@ class SolriviaAdapter : MediationRtbAdapter() {
 
     override fun getSDKVersion(): String = SolriviaMobile.VERSION
 
-    override fun isInitialized(): Boolean = SolriviaMobile.isInitialized
+    override fun isInitialized(): Boolean = SolriviaMobile.isInitialized()
 
     override fun initAds(request: MediationInitAdRequest) {
         // A missing app ID ends init here; this method reports nothing further.
@@ -68,8 +68,8 @@ class SolriviaAdapter : MediationRtbAdapter() {
     }
 
     private fun createInitParams(request: MediationInitAdRequest): InitParams = InitParams(
-        appId = request.appID,
-        privacy = createPrivacyParams(request.privacy),
+        key = request.appID,
+        privacyParams = createPrivacyParams(request.privacy),
     )
 
     private fun createPrivacyParams(privacy: MediationUserPrivacy): PrivacyParams = PrivacyParams(
@@ -117,8 +117,8 @@ class SolriviaAdapter : MediationRtbAdapter() {
                 fullscreenAd = null,
             )
             view.bid(
-                size = adSize,
-                params = createLoadParams(request),
+                adSize = adSize,
+                loadParams = createLoadParams(request),
                 callback = bidLoader,
             )
             return bidLoader
@@ -133,7 +133,7 @@ class SolriviaAdapter : MediationRtbAdapter() {
                     bannerAd = null,
                     fullscreenAd = ad,
                 )
-                ad.bid(params = createLoadParams(request), callback = bidLoader)
+                ad.bid(loadParams = createLoadParams(request), callback = bidLoader)
                 bidLoader
             }
 
@@ -144,7 +144,7 @@ class SolriviaAdapter : MediationRtbAdapter() {
                     bannerAd = null,
                     fullscreenAd = ad,
                 )
-                ad.bid(params = createLoadParams(request), callback = bidLoader)
+                ad.bid(loadParams = createLoadParams(request), callback = bidLoader)
                 bidLoader
             }
 
@@ -157,11 +157,11 @@ class SolriviaAdapter : MediationRtbAdapter() {
         // while 1.25 stays 1.25. A false test flag becomes null, so only true forces test ads. An
         // age of 0 becomes null.
         return LoadParams(
-            floorValue = request.floor.takeIf { it > 0.0 },
-            adUnitId = request.unitId,
-            forcedTestAds = request.isTestRequest.takeIf { it },
+            bidFloor = request.floor.takeIf { it > 0.0 },
+            placementName = request.unitId,
+            testMode = request.isTestRequest.takeIf { it },
             userId = request.targeting.userId,
-            ageRestrictedUser = CAS.targetingOptions.age.takeIf { it > 0 },
+            age = CAS.targetingOptions.age.takeIf { it > 0 },
         )
     }
 
@@ -180,8 +180,8 @@ class SolriviaAdapter : MediationRtbAdapter() {
             request = request,
         )
         view.load(
-            size = adSize,
-            params = createLoadParams(request),
+            adSize = adSize,
+            loadParams = createLoadParams(request),
             callback = bannerLoader,
         )
         return bannerLoader
@@ -190,14 +190,14 @@ class SolriviaAdapter : MediationRtbAdapter() {
     override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader {
         val ad = InterstitialAd(request.context)
         val adLoader = SolriviaAdLoader(ad, request)
-        ad.load(params = createLoadParams(request), callback = adLoader)
+        ad.load(loadParams = createLoadParams(request), callback = adLoader)
         return adLoader
     }
 
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader {
         val ad = RewardedAd(request.context)
         val adLoader = SolriviaAdLoader(ad, request)
-        ad.load(params = createLoadParams(request), callback = adLoader)
+        ad.load(loadParams = createLoadParams(request), callback = adLoader)
         return adLoader
     }
 

@@ -14,6 +14,8 @@ import standin.StandInNetwork
 fun freshNetwork(): StandInNetwork {
     SolriviaMobile.onDestroy()
     InitParamsHolder.params = null
+    // The tracker is static: forget an activity an earlier test left resumed.
+    ForegroundActivityTracker.current()?.let(ForegroundActivityTracker::onActivityPaused)
     val network = StandInNetwork()
     TestHttpEngine.engineFactory = { network.engine() }
     SharedHttpClients.resetForTest()

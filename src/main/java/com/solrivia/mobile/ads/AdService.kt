@@ -4,6 +4,7 @@ import com.solrivia.mobile.SolriviaMobileInternal
 import com.solrivia.mobile.InitParamsHolder
 import com.solrivia.mobile.PrivacyParams
 import com.solrivia.mobile.ResponseData
+import com.solrivia.mobile.UserData
 import com.solrivia.mobile.ads.scene.Scene
 import com.solrivia.mobile.js.AdSessionHandle
 import com.solrivia.mobile.js.BridgeProtocol
@@ -173,8 +174,8 @@ internal class AdService internal constructor(
                     testMode = loadParams.testMode,
                     testGaid = loadParams.testGaid,
                     userId = loadParams.userId,
-                    age = loadParams.age,
-                    gender = loadParams.gender,
+                    age = loadParams.age ?: UserData.age,
+                    gender = loadParams.gender ?: UserData.gender,
                     privacyParams = initParams?.privacyParams,
                     customProps = initParams?.customProps,
                     bidOnly = loadParams.bidOnly,

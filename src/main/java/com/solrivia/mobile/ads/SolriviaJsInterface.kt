@@ -2,6 +2,7 @@ package com.solrivia.mobile.ads
 
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import com.solrivia.mobile.SolriviaMobileInternal
 import com.solrivia.mobile.solriviaMain
 import com.solrivia.mobile.js.modules.reportBridgeModuleCrash
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -51,7 +52,9 @@ internal class SolriviaJsInterface(
         webView.evaluateJavascript(solriviaReceiveCommandScript(command)) { }
     }
 
-    private val rejectReporter = BridgeRejectReporter()
+    private val rejectReporter = BridgeRejectReporter { reason ->
+        SolriviaMobileInternal.instance?.logSessionEvent("bridge-reject", detail = reason)
+    }
 
     @Suppress("unused")
     @JavascriptInterface

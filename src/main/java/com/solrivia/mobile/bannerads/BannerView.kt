@@ -374,7 +374,7 @@ class BannerView : FrameLayout {
     suspend fun load(
         adSize: AdSize = AdSize.BANNER_320x50,
         loadParams: LoadParams = LoadParams(),
-    ): BannerLoadResult = coroutineScope.async<BannerLoadResult> {
+    ): BannerLoadResult = if (isDestroyed) BannerLoadFailure(DESTROYED) else coroutineScope.async<BannerLoadResult> {
         // A new load cancels any render still running from the previous one before bidding again.
         renderJob?.cancel()
         renderJob = null

@@ -339,7 +339,8 @@ open class InterstitialAdBase internal constructor(
     }
 
     /** Requests an ad and starts rendering it in the background for [show]. */
-    suspend fun load(loadParams: LoadParams = LoadParams()): InterstitialLoadResult = coroutineScope.async {
+    suspend fun load(loadParams: LoadParams = LoadParams()): InterstitialLoadResult =
+        if (isDestroyed) InterstitialLoadFailure(SplitBidFlow.DESTROYED_ERROR) else coroutineScope.async {
         flowLog("bid-start")
         ensureInstance()
         creativeJob?.cancel()

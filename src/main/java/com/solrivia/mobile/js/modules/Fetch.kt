@@ -48,11 +48,21 @@ class Fetch : ClosableModule {
      * for any HTTP status, or `{"error":..}` when the url is missing or the request fails.
      */
     fun fetch(props: JsonElement?, onPayload: suspend (String) -> Unit): Job = coroutineScope.bridgeLaunch(onPayload) {
+        // Counted until answered, so close() lets the answer out before it cancels the scope.
+        inFlight.enter()
+        try {
+            request(props, onPayload)
+        } finally {
+            inFlight.leave()
+        }
+    }
+
+    private suspend fun request(props: JsonElement?, onPayload: suspend (String) -> Unit) {
         val p = props?.let { defaultJson.decodeFromJsonElement(Props.serializer().nullable, it) }
         val url = p?.url
         if (url.isNullOrBlank()) {
             onPayload(errorPayload("url is missing"))
-            return@bridgeLaunch
+            return
         }
         val response = try {
             val r = client.request(url) {
@@ -65,7 +75,7 @@ class Fetch : ClosableModule {
             throw e
         } catch (e: Throwable) {
             onPayload(errorPayload(e.message ?: e.toString()))
-            return@bridgeLaunch
+            return
         }
         onPayload("""{"data":${defaultJson.encodeToString(Response.serializer(), response)}}""")
     }

@@ -1,0 +1,5 @@
+package com.dalmeria.sdk.core;
+
+/** Marks an AdRequest that carries more than the plain request (see ReloadableRequest). */
+public interface ExtendedRequest {
+}

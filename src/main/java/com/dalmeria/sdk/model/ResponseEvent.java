@@ -1,0 +1,6 @@
+package com.dalmeria.sdk.model;
+
+/** What ResponseDispatcher broadcasts. */
+public enum ResponseEvent {
+    AD_RESPONSE
+}
