@@ -184,7 +184,7 @@ open class BaseMraidJsInterface(private val webView: WebView) : MraidJsInterface
             // A layout that only moves the view skips onSizeChange, but exposure is still
             // recomputed below.
             if (newWidth != oldWidth || newHeight != oldHeight) {
-                this.onSizeChange(newWidth, newHeight)
+                this.onSizeChange(pxToDp(newWidth, view.context), pxToDp(newHeight, view.context))
             }
             // A detached view is reported as not viewable by the detach listener instead.
             if (view.isAttachedToWindow) {
