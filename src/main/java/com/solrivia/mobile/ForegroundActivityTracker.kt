@@ -39,7 +39,7 @@ object ForegroundActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityPaused(activity: Activity) {
         // Only clears when the paused Activity is the tracked one, so an Activity resumed first is
         // kept.
-        if (resumedActivity?.get() === activity || activity.isDestroyed || activity.isFinishing) {
+        if (resumedActivity?.get() === activity) {
             resumedActivity = null
         }
     }

@@ -81,6 +81,8 @@ object SolriviaMobile {
         initParams: InitParams,
     ): InitResult {
         // Register the activity-lifecycle tracker before any SDK construction.
+        // Unregistered first, so a repeated initialize does not register the tracker twice.
+        (context.applicationContext as? Application)?.unregisterActivityLifecycleCallbacks(ForegroundActivityTracker)
         (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(ForegroundActivityTracker)
 
         // Only create SolriviaMobileInternal on initialization

@@ -63,9 +63,13 @@ class SolriviaMobileTest {
         val cache = File(app.cacheDir, "solrivia-bundle").apply { mkdirs() }
         File(cache, "info.json").writeText("""{"version":"1.0.0"}""")
         File(cache, "bundle.js").writeText(seedBundle().replace("loaded: true", "loaded: false"))
+        val liveIsolates = { Thread.getAllStackTraces().keys.count { it.name == "JavaScriptIsolate" && it.isAlive } }
+        val isolatesBefore = liveIsolates()
         val result = initialize()
         assertEquals(InitFailure("js bundle not loaded"), result)
         assertFalse(SolriviaMobile.isInitialized())
+        // The failed start left none of its isolates open.
+        waitUntil(5_000) { liveIsolates() <= isolatesBefore }
         cache.deleteRecursively()
     }
 

@@ -277,7 +277,9 @@ internal class AdService internal constructor(
     }
 
     suspend fun onSceneClick(sceneIndex: Int, url: String?) {
-        eval { "$it?.onSceneClick($sceneIndex, `${url?.escapeForJs()}`)" }
+        // An absent url is passed as undefined, never as the text "null".
+        val urlArg = url?.let { "`${it.escapeForJs()}`" } ?: "undefined"
+        eval { "$it?.onSceneClick($sceneIndex, $urlArg)" }
     }
 
     suspend fun onSceneElementClick(sceneIndex: Int, elementIndex: Int) {
@@ -285,7 +287,9 @@ internal class AdService internal constructor(
     }
 
     suspend fun onSceneError(sceneIndex: Int, error: String?) {
-        eval { "$it?.onSceneError($sceneIndex, `${error?.escapeForJs()}`)" }
+        // An absent error is passed as undefined, never as the text "null".
+        val errorArg = error?.let { "`${it.escapeForJs()}`" } ?: "undefined"
+        eval { "$it?.onSceneError($sceneIndex, $errorArg)" }
     }
 
     /** Sends an event to the JS side; absent values are passed as `undefined`. */

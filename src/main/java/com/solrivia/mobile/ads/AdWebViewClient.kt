@@ -48,7 +48,8 @@ open class AdWebViewClient(
             super.onPageStarted(view, url, favicon)
 
             // Each onPageStarted before the first load posts a new timer, and none is removed. A
-            // timer that fires after loading does nothing because handleTimeout checks isLoaded.
+            // timer that fires after loading or an error does nothing because handleTimeout checks
+            // isLoaded and isError.
             if (!isLoaded) {
                 timeoutMsec?.let { timeout ->
                     mainHandler.postDelayed({
@@ -204,7 +205,7 @@ open class AdWebViewClient(
     }
 
     private fun handleTimeout(view: WebView?, timeoutMs: Long) {
-        if (!isLoaded) {
+        if (!isLoaded && !isError) {
             isError = true
             (view as? AdWebView)?.release()
             // For example, with a 5000 ms timeout: "WebView load timed out in 5000 ms;

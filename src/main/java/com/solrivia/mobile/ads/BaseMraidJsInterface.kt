@@ -228,8 +228,9 @@ open class BaseMraidJsInterface(private val webView: WebView) : MraidJsInterface
         })
 
         // onViewAttachedToWindow does not fire for an attach that happened before construction, so
-        // the scroll listener is added here.
+        // the focus and scroll listeners are added here.
         if (webView.isAttachedToWindow) {
+            webView.viewTreeObserver.addOnWindowFocusChangeListener(windowFocusListener)
             webView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
         }
     }

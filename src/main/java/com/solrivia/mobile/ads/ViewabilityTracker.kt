@@ -32,7 +32,7 @@ class ViewabilityTracker(
         val t = tick
         val vr = viewRef
         if (t != null && vr != null) {
-            vr.get()?.removeCallbacks(t)
+            mainHandler.removeCallbacks(t)
         }
         clear()
     }
@@ -98,7 +98,7 @@ class ViewabilityTracker(
                     } else {
                         visibleSinceMs = 0L
                     }
-                    v.postDelayed(this, POLL_MS)
+                    mainHandler.postDelayed(this, POLL_MS)
                 } catch (_: Throwable) {
                     // Any error ends polling, and neither onViewable nor onExpired runs.
                     clear()
@@ -106,7 +106,9 @@ class ViewabilityTracker(
             }
         }
         tick = self
-        view.postDelayed(self, POLL_MS)
+        // Ticks go through the main handler, not the view, whose queue holds them while it is
+        // detached, so the deadline is still checked for a view that is off its window.
+        mainHandler.postDelayed(self, POLL_MS)
     }
 
     companion object {

@@ -447,8 +447,12 @@ class BannerView : FrameLayout {
         // Non-WebView scenes are dropped before indexing. For scenes [X, WebA, WebB], WebA gets
         // index 0, and that filtered index is what is reported and used by switchScene.
         val webViewScenes = scenes.orEmpty().filterIsInstance<WebViewScene>()
+        // The views of an earlier render (a previous load, or the primary scenes before the
+        // fallback) are destroyed once their results are replaced.
+        val previousViews = sceneResults.filterIsInstance<AdView.LoadSuccess>().map { it.view }
         if (webViewScenes.isEmpty()) {
             sceneResults = emptyList()
+            destroySceneViews(previousViews)
             return AdView.LoadFailure("scenes is empty")
         }
         val results = webViewScenes.mapIndexed { i, scene ->
@@ -457,6 +461,7 @@ class BannerView : FrameLayout {
             }
         }
         sceneResults = results
+        destroySceneViews(previousViews)
         // Success is decided by the first scene alone. A later scene that fails is only reported
         // through onSceneError.
         return results.first()

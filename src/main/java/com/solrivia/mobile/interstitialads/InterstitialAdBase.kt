@@ -416,9 +416,17 @@ open class InterstitialAdBase internal constructor(
         // gets AD_SHOWING_ERROR from splitBidFlow.
         adShowing = true
         coroutineScope.launch {
-            // A failed render is reported as a close with no impression. reportClosed also clears
-            // adShowing.
-            if (job.await() is AdDialog.LoadSuccess) adDialog.show(AdDialog.ShowProps(), showEvents()) else reportClosed()
+            // A failed render, or one that threw, is reported as a close with no impression.
+            // reportClosed also clears adShowing. A render that a new load or destroy cancelled
+            // only ends the showing state, as the close report belongs to the next creative.
+            val rendered = runCatching { job.await() }.getOrElse { e ->
+                if (e is CancellationException) {
+                    adShowing = false
+                    throw e
+                }
+                null
+            }
+            if (rendered is AdDialog.LoadSuccess) adDialog.show(AdDialog.ShowProps(), showEvents()) else reportClosed()
         }
     }
 

@@ -181,16 +181,19 @@ class AndroidJavaScriptEngine(
 
     // start() can return without publishing (failure, timeout or close), so this is checked again.
     if (jsIsolate == null) return EvaluateFailure("engine not started")
+    // What this call runs against: only these are discarded when it finds them dead.
+    val isolate = jsIsolate
+    val sandbox = currentSandbox
     return try {
       when (val attempt = evaluateOnce(script, bootstrapEval = false)) {
         is Attempt.Ok -> EvaluateSuccess(attempt.result)
-        is Attempt.Dead -> restartAndRetry(script)
+        is Attempt.Dead -> restartAndRetry(script, isolate, sandbox)
         is Attempt.Failed -> {
           logCritical("engine-android-evaluate-failed", attempt.message)
           EvaluateFailure(attempt.message ?: "Exception")
         }
         // tear the engine down only when no bootstrap is in flight
-        Attempt.Gone -> restartAndRetry(script, discardCurrent = !bootstrapInFlight())
+        Attempt.Gone -> restartAndRetry(script, isolate, sandbox, discardCurrent = !bootstrapInFlight())
       }
     } catch (_: CancellationException) {
       EvaluateFailure("engine closed")
@@ -198,25 +201,29 @@ class AndroidJavaScriptEngine(
   }
 
   /**
-   * Optionally discards the current isolate and sandbox, starts the engine again and
+   * Optionally discards the [dead] isolate and its sandbox, starts the engine again and
    * retries the evaluation once.
    */
-  private suspend fun restartAndRetry(script: String, discardCurrent: Boolean = true): EvaluateResult {
+  private suspend fun restartAndRetry(
+    script: String,
+    dead: JavaScriptIsolate?,
+    deadSandbox: JavaScriptSandbox?,
+    discardCurrent: Boolean = true,
+  ): EvaluateResult {
     if (discardCurrent) {
-      discardPublishedIsolate()
-      // Closes the shared sandbox only when it is still the one this engine used.
-      discardSandboxIfSame(currentSandbox)
+      discardIfStillCurrent(dead, deadSandbox)
     }
     startOrLog()
     if (jsIsolate == null) return EvaluateFailure("engine not started")
+    val retried = jsIsolate
+    val retriedSandbox = currentSandbox
     return when (val attempt = evaluateOnce(script, bootstrapEval = false)) {
       is Attempt.Ok -> EvaluateSuccess(attempt.result)
       Attempt.Gone -> EvaluateFailure("engine not started")
       is Attempt.Dead -> {
         logCritical("engine-android-terminated", attempt.message)
         // A second death gives up and discards, so the next call starts from scratch.
-        discardPublishedIsolate()
-        discardSandboxIfSame(currentSandbox)
+        discardIfStillCurrent(retried, retriedSandbox)
         EvaluateFailure(attempt.message ?: "SandboxDeadException")
       }
       is Attempt.Failed -> {
@@ -225,6 +232,16 @@ class AndroidJavaScriptEngine(
       }
     }
   }
+
+  /**
+   * Discards [isolate] and [sandbox] on the engine thread, each only while it is still current, so
+   * a caller that found them dead after another caller restarted the engine leaves the new ones.
+   */
+  private suspend fun discardIfStillCurrent(isolate: JavaScriptIsolate?, sandbox: JavaScriptSandbox?) =
+    singleThreadScope.async {
+      isolate?.let(::discardIsolateIfSame)
+      discardSandboxIfSame(sandbox)
+    }.await()
 
   /** The V2 bridge pump gave up: recycle the published isolate. */
   override suspend fun onBridgePumpGaveUp() {
@@ -544,33 +561,39 @@ class AndroidJavaScriptEngine(
       runCatching { execMainScript(ref, this, script) }.getOrNull()
     }
     val info: JavaScriptEngine.Status?
-    if (localBundle) {
-      val (s) = getBundleFromAssets()
-      info = execMainScript(s)
-      check(info?.loaded == true) { "js bundle not loaded" }
-    } else {
-      val (_, fallbackInfo) = mainScriptFallback()
-      // The fallback bundle supplies only its version here; without one, "0" is sent, e.g.
-      // loadMainScript("0").
-      val freshBundleVersion = fallbackInfo.version ?: "0"
-      val (fetchedScript, fetchedInfo) = checkNotNull(loadMainScript(freshBundleVersion)) { "js bundle not loaded" }
-      val firstInfo = execMainScript(fetchedScript)
-      if (firstInfo?.loaded != true) {
-        // A fresh isolate runs the fallback, so it never sees globals left behind by the failed
-        // script.
-        ref.element?.close()
-        ref.element = createIsolate()
-        val (fallbackScript) = mainScriptFallback()
-        info = execMainScript(fallbackScript)
-        if (info?.loaded != true) {
-          logCritical("engine-android-bundle-not-loaded", info.toString())
-          throw IllegalStateException("js bundle not loaded")
-        }
+    try {
+      if (localBundle) {
+        val (s) = getBundleFromAssets()
+        info = execMainScript(s)
+        check(info?.loaded == true) { "js bundle not loaded" }
       } else {
-        info = firstInfo
-        // Only a bundle that reported loaded is cached.
-        saveBundleToCache(fetchedScript, fetchedInfo)
+        val (_, fallbackInfo) = mainScriptFallback()
+        // The fallback bundle supplies only its version here; without one, "0" is sent, e.g.
+        // loadMainScript("0").
+        val freshBundleVersion = fallbackInfo.version ?: "0"
+        val (fetchedScript, fetchedInfo) = checkNotNull(loadMainScript(freshBundleVersion)) { "js bundle not loaded" }
+        val firstInfo = execMainScript(fetchedScript)
+        if (firstInfo?.loaded != true) {
+          // A fresh isolate runs the fallback, so it never sees globals left behind by the failed
+          // script.
+          ref.element?.close()
+          ref.element = createIsolate()
+          val (fallbackScript) = mainScriptFallback()
+          info = execMainScript(fallbackScript)
+          if (info?.loaded != true) {
+            logCritical("engine-android-bundle-not-loaded", info.toString())
+            throw IllegalStateException("js bundle not loaded")
+          }
+        } else {
+          info = firstInfo
+          // Only a bundle that reported loaded is cached.
+          saveBundleToCache(fetchedScript, fetchedInfo)
+        }
       }
+    } catch (e: Throwable) {
+      // A failed start closes the isolate it created, so none is left open.
+      ref.element?.close()
+      throw e
     }
 
     // Set before setupBridge, because sandboxSupports reads it.

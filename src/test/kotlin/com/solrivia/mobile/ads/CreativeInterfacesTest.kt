@@ -13,6 +13,8 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import com.solrivia.mobile.ads.mraid.MraidEnv
 import com.solrivia.mobile.ads.mraid.OrientationProperties
+import com.solrivia.mobile.ads.scene.ClickBrowserSerializer
+import com.solrivia.mobile.ads.scene.WebViewScene
 import com.solrivia.mobile.js.defaultJson
 import com.solrivia.mobile.js.modules.DefaultWebViewChannel
 import com.solrivia.mobile.ktx.pxToDp
@@ -169,6 +171,13 @@ class CreativeInterfacesTest {
     }
 
     @Test
+    fun aSceneWithoutAClickBrowserReadsBackAsWritten() {
+        val written = defaultJson.encodeToString(ClickBrowserSerializer, null)
+        assertNull(defaultJson.decodeFromString(ClickBrowserSerializer, written))
+        assertEquals(WebViewScene("<p>ad</p>"), defaultJson.decodeFromString<WebViewScene>(defaultJson.encodeToString(WebViewScene("<p>ad</p>"))))
+    }
+
+    @Test
     fun adWebViewClientBlocksMainFrameNavigationAndHandsTappedLinksOn() {
         val view = AdWebView(activity.get())
         val client = AdWebViewClient()
@@ -210,6 +219,8 @@ class CreativeInterfacesTest {
         }
         val slow = AdWebView(activity.get())
         val timingOut = client(slow)
+        // A second start posts a second timer; the load still times out once.
+        timingOut.onPageStarted(slow, "https://localhost/", null)
         timingOut.onReceivedError(slow, request("https://a.test/x.js", false), Failed(-2))
         timingOut.onReceivedHttpError(slow, request("https://b.test/y.png", false), WebResourceResponse(null, null, 404, "Not Found", null, null))
         timingOut.onReceivedError(slow, request("https://a.test/x.js", false), Failed(-2))
@@ -227,7 +238,8 @@ class CreativeInterfacesTest {
             assertTrue(onRenderProcessGone(loaded, Gone()))
         }
         val lost = AdWebView(activity.get())
-        client(lost, timeout = null).apply {
+        // A renderer lost before the load is reported once, not again when the timeout elapses.
+        client(lost).apply {
             assertTrue(onRenderProcessGone(lost, Gone()))
             assertTrue(onRenderProcessGone(lost, Gone()))
         }

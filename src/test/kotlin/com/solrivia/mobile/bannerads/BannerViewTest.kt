@@ -25,6 +25,7 @@ import com.solrivia.mobile.waitUntil
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,6 +125,28 @@ class BannerViewTest {
         passTime(1_500)
         assertEquals(listOf("loaded"), calls)
         assertTrue("display-expired" in destroyAndReadEvents())
+    }
+
+    @Test
+    fun aBannerTakenOffScreenBeforeItsDwellIsLoggedAsExpiredAtTheDeadline() {
+        network.expSec = 1
+        host.setContentView(banner)
+        loaded()
+        host.setContentView(View(host))
+        passTime(1_500)
+        assertEquals(listOf("loaded"), calls)
+        assertTrue("display-expired" in destroyAndReadEvents())
+    }
+
+    @Test
+    fun aNewLoadDestroysTheViewsOfTheLastOne() {
+        host.setContentView(banner)
+        val first = loaded()
+        assertTrue(runOnSdk { banner.load() } is BannerLoadSuccess)
+        val second = finishPage(1)
+        waitUntil(5_000) { shadowOf(first).wasDestroyCalled() }
+        assertFalse(shadowOf(second).wasDestroyCalled())
+        assertEquals(1, banner.childCount)
     }
 
     @Test

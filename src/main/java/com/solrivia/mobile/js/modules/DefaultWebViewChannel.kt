@@ -20,15 +20,16 @@ class DefaultWebViewChannel : WebViewChannel, ClosableModule {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the others; only close() cancels the
-     * whole scope.
+     * whole scope. One launch runs at a time, in the order they were made, so commands reach the
+     * page in the order they were received.
      */
     private val coroutineScope =
         CoroutineScope(
-            Dispatchers.IO + CoroutineName("SolriviaWebViewChannel") + SupervisorJob() + bridgeModuleCrashHandler("webViewChannel")
+            Dispatchers.IO.limitedParallelism(1) + CoroutineName("SolriviaWebViewChannel") + SupervisorJob() + bridgeModuleCrashHandler("webViewChannel")
         )
 
     private var jsRoot: String? = null
-    private var evaluateJavaScript: (suspend (String) -> Unit)? = null
+    @Volatile private var evaluateJavaScript: (suspend (String) -> Unit)? = null
 
     fun bindJsRoot(root: String) {
         jsRoot = root

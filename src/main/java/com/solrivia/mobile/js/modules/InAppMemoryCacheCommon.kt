@@ -2,6 +2,7 @@ package com.solrivia.mobile.js.modules
 
 import com.solrivia.mobile.js.defaultJson
 import com.solrivia.mobile.js.valuePayload
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,9 +25,9 @@ object InAppMemoryCacheCommon : InAppMemoryCache {
     )
 
     /**
-     * In-memory key/value store shared by [getItem] and [setItem].
+     * In-memory key/value store shared by [getItem] and [setItem], which run on several IO threads.
      */
-    internal val cache = mutableMapOf<String, String>()
+    internal val cache: MutableMap<String, String> = ConcurrentHashMap()
 
     override fun getItem(props: JsonElement?, onPayload: suspend (payload: String) -> Unit) {
         coroutineScope.bridgeLaunch(onPayload) {
