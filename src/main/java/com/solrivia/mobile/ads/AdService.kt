@@ -153,8 +153,9 @@ internal class AdService internal constructor(
         // decode.
         return withContext(Dispatchers.IO) {
         try {
+            // An ad made before initialize had started takes the SDK that initialize built since.
             val solriviaMobileInternal =
-                solriviaMobileInternal
+                solriviaMobileInternal ?: SolriviaMobileInternal.instance
                     ?: return@withContext Result.Failure("Solrivia SDK not initialized")
             // A cancelled wait while this coroutine is still active means the SDK is shutting down.
             try {

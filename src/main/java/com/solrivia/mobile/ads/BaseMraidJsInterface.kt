@@ -111,11 +111,11 @@ open class BaseMraidJsInterface(private val webView: WebView) : MraidJsInterface
                 .coerceIn(0.0, 100.0)
 
             // Window-relative coordinates, converted to dp.
-            val screenLocation = IntArray(2)
-            view.getLocationOnScreen(screenLocation)
+            val windowLocation = IntArray(2)
+            view.getLocationInWindow(windowLocation)
             val viewContext = view.context
-            val rectXPx = visibleRect.left - screenLocation[0]
-            val rectYPx = visibleRect.top - screenLocation[1]
+            val rectXPx = visibleRect.left - windowLocation[0]
+            val rectYPx = visibleRect.top - windowLocation[1]
 
             // Locale.US keeps '.' as the decimal separator, so the number stays valid JSON in
             // locales that use a comma. 50.0 becomes "50.00".

@@ -278,6 +278,8 @@ class AndroidJavaScriptEngine(
     // Single flight: concurrent callers share one bootstrap, and onBootstrapArmed runs only when a
     // new one is created.
     val deferred = synchronized(startLock) {
+      // A bootstrap that published and ended since the check above leaves nothing to start.
+      if (jsIsolate != null) return
       val existing = startDeferred
       if (existing != null) {
         existing

@@ -150,6 +150,15 @@ class BannerViewTest {
     }
 
     @Test
+    fun aBannerBuiltBeforeInitializeLoadsOnceItHasRun() {
+        SolriviaMobile.onDestroy()
+        val early = BannerView(host)
+        runOnSdk { SolriviaMobile.initialize(app, InitParams("app-key")) }
+        assertTrue(runOnSdk { early.load() } is BannerLoadSuccess)
+        early.destroy()
+    }
+
+    @Test
     fun aCreativeThatCannotRenderIsReportedAsBad() {
         assertTrue(runOnSdk { banner.load() } is BannerLoadSuccess)
         failPage(0)
