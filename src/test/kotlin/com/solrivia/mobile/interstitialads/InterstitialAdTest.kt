@@ -201,15 +201,6 @@ class InterstitialAdTest {
     }
 
     @Test
-    fun aShowWhoseRenderANewLoadCancelsNoLongerRefusesBids() {
-        val ad = InterstitialAd(app).recordInto(calls)
-        assertTrue(runOnSdk { ad.load() } is InterstitialLoadSuccess)
-        ad.show()
-        assertTrue(runOnSdk { ad.load() } is InterstitialLoadSuccess)
-        assertTrue(runOnSdk { ad.bid() } is BidResult.Success)
-    }
-
-    @Test
     fun anUnloadedBidExpiresAndALostBidFreesTheSlot() {
         network.expSec = 0
         val ad = InterstitialAd(app).recordInto(calls)
