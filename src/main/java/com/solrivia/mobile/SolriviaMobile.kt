@@ -82,8 +82,10 @@ object SolriviaMobile {
     ): InitResult {
         // Register the activity-lifecycle tracker before any SDK construction.
         // Unregistered first, so a repeated initialize does not register the tracker twice.
-        (context.applicationContext as? Application)?.unregisterActivityLifecycleCallbacks(ForegroundActivityTracker)
-        (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(ForegroundActivityTracker)
+        (context.applicationContext as? Application)?.run {
+            unregisterActivityLifecycleCallbacks(ForegroundActivityTracker)
+            registerActivityLifecycleCallbacks(ForegroundActivityTracker)
+        }
 
         // Only create SolriviaMobileInternal on initialization
         // Do not recreate on repeated initialization calls

@@ -29,11 +29,7 @@ class ViewabilityTracker(
             mainHandler.post { cancel() }
             return
         }
-        val t = tick
-        val vr = viewRef
-        if (t != null && vr != null) {
-            mainHandler.removeCallbacks(t)
-        }
+        tick?.let(mainHandler::removeCallbacks)
         clear()
     }
 
