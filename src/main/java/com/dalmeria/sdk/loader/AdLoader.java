@@ -37,7 +37,6 @@ import com.dalmeria.sdk.request.AdHttpRequest;
 import com.dalmeria.sdk.request.BaseRequest;
 import com.dalmeria.sdk.request.RequestListener;
 import com.dalmeria.sdk.response.HttpResponse;
-import com.dalmeria.sdk.stats.BaseReporter;
 import com.dalmeria.sdk.stats.EventReporter;
 import com.dalmeria.sdk.thread.MainHandler;
 import com.dalmeria.sdk.url.UrlManager;
@@ -106,13 +105,12 @@ public abstract class AdLoader implements RequestListener
      * back to this state. Each collection is locked while it is touched.
      */
     public final AdLoadState snapshotState() {
-        AdLoadState adState = state;
-        AdLoadState copy = new AdLoadState(adState.requestId, adState.unitId, adState.placementId, adState.adType, adState.extras);
-        synchronized (adState.origins) {
-            adState.origins.put(copy, adState);
+        AdLoadState copy = new AdLoadState(state.requestId, state.unitId, state.placementId, state.adType, state.extras);
+        synchronized (state.origins) {
+            state.origins.put(copy, state);
         }
-        synchronized (adState.events) {
-            copy.events.addAll(adState.events);
+        synchronized (state.events) {
+            copy.events.addAll(state.events);
         }
 
         return copy;
@@ -123,10 +121,8 @@ public abstract class AdLoader implements RequestListener
     }
 
     public final void startLoad() {
-        AdLoadState loadState = this.state;
-
         // Construct a new network request instance
-        AdHttpRequest httpRequest = new AdHttpRequest(context, loadState.placementId, loadState.adType, loadState.getFormat(),
+        AdHttpRequest httpRequest = new AdHttpRequest(context, state.placementId, state.adType, state.getFormat(),
                 this.config, timeoutMillis, this.request, this);
 
         // Attach network components
@@ -150,23 +146,21 @@ public abstract class AdLoader implements RequestListener
                     requestListener.onNetError(httpRequest.startTime, exception);
                 }
             } else {
-                byte[] bytes = new byte[0];
-                HttpResponse hiddenRequest = new HttpResponse(httpRequest.requestId, httpRequest.getUrl(), httpRequest.startTime, bytes);
-                ByteArrayInputStream postBody = new ByteArrayInputStream(StringUtils.toBytes(payload));
-                httpRequest.handleResponse(hiddenRequest, postBody);
+                HttpResponse response = new HttpResponse(httpRequest.requestId, httpRequest.getUrl(), httpRequest.startTime, new byte[0]);
+                ByteArrayInputStream body = new ByteArrayInputStream(StringUtils.toBytes(payload));
+                httpRequest.handleResponse(response, body);
             }
         } else {
             httpRequest.execute();
         }
 
         // Configure request timeout timer
-        int delay = this.delayMillis;
         // There is no timer when the delay is 0 or the loader is a ReloadAdLoader.
-        if (delay > 0 && !(this instanceof ReloadAdLoader)) {
+        if (delayMillis > 0 && !(this instanceof ReloadAdLoader)) {
             LoadTimeoutTask task = new LoadTimeoutTask(this);
             this.timeoutTask = task;
             // Every terminal callback removes this task before its own timeout check.
-            MainHandler.HANDLER.postDelayed(task, (long)delay);
+            MainHandler.HANDLER.postDelayed(task, delayMillis);
         }
     }
 
@@ -186,7 +180,7 @@ public abstract class AdLoader implements RequestListener
         // Abort processing if the ad request timed out.
         if (state.isMarked("load_timeout")) return;
 
-        AdLoadError hiddenRequest;
+        AdLoadError error;
         AdResponse adResponse;
 
         // Status 1 carries a possible ad. Status 2 means no fill. 100-103 and 110-112 pass the
@@ -194,10 +188,8 @@ public abstract class AdLoader implements RequestListener
         // other status becomes UNKNOWN_STATUS.
         switch (message.status) {
             case 1:
-                boolean load = message.hasAd();
-
                 // Extract parsed ad response
-                if (load) {
+                if (message.hasAd()) {
                     AdData adData = message.ad;
                     if (adData == null) {
                         adData = AdData.DEFAULT;
@@ -224,34 +216,31 @@ public abstract class AdLoader implements RequestListener
                 // Record network stats if not timed out
                 if (!state.isMarked("load_timeout")) {
                     state.mark("net_req_end", true);
-                    BaseReporter reporter = eventReporter;
-                    AdLoadState loadState = state;
                     boolean extended = this.request instanceof ExtendedRequest;
 
                     boolean reloaded;
                     if (extended) {
-                        reloaded = ((ReloadableRequest) ((ExtendedRequest) this.request)).reloaded;
+                        reloaded = ((ReloadableRequest) this.request).reloaded;
                     } else {
                         reloaded = false;
                     }
 
                     // The request mode is 1 for a first load and 3 for a reload. onLoadError uses
                     // the same values.
-                    int size = 1;
+                    int requestMode = 1;
                     if (reloaded) {
-                        size = 3;
+                        requestMode = 3;
                     }
 
                     // Store request event
-                    EventInfoBuilder builder = EventBuilders.newEventInfo(loadState, adResponse, null);
+                    EventInfoBuilder builder = EventBuilders.newEventInfo(state, adResponse, null);
 
                     if (adResponse != null && !TextUtils.isEmpty(adResponse.tag)) {
-                        String hiddenTag = adResponse.tag;
-                        builder.tag = hiddenTag;
+                        builder.tag = adResponse.tag;
                         builder.onChanged();
                     }
 
-                    builder.requestMode = size;
+                    builder.requestMode = requestMode;
                     builder.onChanged();
                     EventInfo eventInfo = builder.build();
                     EventType eventType = EventType.AD_REQUEST;
@@ -259,20 +248,20 @@ public abstract class AdLoader implements RequestListener
                     RequestStatsBuilder statsBuilder = RequestStats.DEFAULT.toBuilder();
                     statsBuilder.result = 1;
                     statsBuilder.onChanged();
-                    statsBuilder.totalTime = (int) loadState.elapsed("start", "net_req_end");
+                    statsBuilder.totalTime = (int) state.elapsed("start", "net_req_end");
                     statsBuilder.onChanged();
-                    statsBuilder.queueTime = (int) loadState.elapsed("start", "net_req_start");
+                    statsBuilder.queueTime = (int) state.elapsed("start", "net_req_start");
                     statsBuilder.onChanged();
-                    statsBuilder.networkTime = (int) loadState.elapsed("net_req_start", "net_req_end");
+                    statsBuilder.networkTime = (int) state.elapsed("net_req_start", "net_req_end");
                     statsBuilder.onChanged();
-                    int item = 0;
+                    int reloadCount = 0;
                     if (extended) {
                         // Every ExtendedRequest is assumed to be a ReloadableRequest. Otherwise
                         // this cast throws.
-                        item = ((ReloadableRequest) ((ExtendedRequest) this.request)).reloadCount;
+                        reloadCount = ((ReloadableRequest) this.request).reloadCount;
                     }
 
-                    statsBuilder.reloadCount = item;
+                    statsBuilder.reloadCount = reloadCount;
                     statsBuilder.onChanged();
                     RequestStats stats = statsBuilder.build();
                     // An unbuilt message is treated as a programming error and thrown, not
@@ -283,7 +272,7 @@ public abstract class AdLoader implements RequestListener
 
                     // The AD_REQUEST event is recorded before the ad is validated, so it is logged
                     // even when a later check fails.
-                    reporter.report(eventInfo, eventType, stats);
+                    eventReporter.report(eventInfo, eventType, stats);
                 }
 
                 // Handle empty or invalid response
@@ -302,11 +291,11 @@ public abstract class AdLoader implements RequestListener
 
                 // When this returns null, nothing else happens here. The subclass must then finish
                 // the load through onSuccess or onFailure.
-                hiddenRequest = createRequest(adResponse, message.timestamp);
+                error = createRequest(adResponse, message.timestamp);
 
                 // Report the error returned by the subclass, if any
-                if (hiddenRequest != null) {
-                    onFailure(null, adResponse, hiddenRequest);
+                if (error != null) {
+                    onFailure(null, adResponse, error);
                 }
                 return;
 
@@ -321,7 +310,7 @@ public abstract class AdLoader implements RequestListener
                 return;
             case 104:
             case 105:
-                hiddenRequest = AdLoadError.REQUEST_REFUSED;
+                error = AdLoadError.REQUEST_REFUSED;
                 // Falls through to the shared onLoadError call after the switch.
                 break;
             default:
@@ -337,7 +326,7 @@ public abstract class AdLoader implements RequestListener
                             case 131:
                             case 132:
                             case 133:
-                                hiddenRequest = AdLoadError.REQUEST_REFUSED;
+                                error = AdLoadError.REQUEST_REFUSED;
                                 break;
                             default:
                                 onLoadError(AdLoadError.UNKNOWN_STATUS);
@@ -346,7 +335,7 @@ public abstract class AdLoader implements RequestListener
                 }
         }
 
-        onLoadError(hiddenRequest);
+        onLoadError(error);
     }
 
     @Override // RequestListener
@@ -442,14 +431,12 @@ public abstract class AdLoader implements RequestListener
         // Record network stats
         this.state.mark("net_req_end", false);
 
-        EventReporter eventReporter = this.eventReporter;
-        AdLoadState state = this.state;
         boolean payloadRequest = RequestTypes.isPayloadRequest(request);
 
         boolean reloaded;
         int requestMode = 1;
         if (request instanceof ExtendedRequest) {
-            reloaded = ((ReloadableRequest) (ExtendedRequest)request).reloaded;
+            reloaded = ((ReloadableRequest) request).reloaded;
         } else {
             reloaded = false;
         }
@@ -478,26 +465,19 @@ public abstract class AdLoader implements RequestListener
         // Update state.
         state.mark("ad_filled", true);
 
-        ResponseDispatcher rspDispatcher = this.responseDispatcher;
-
-        // The response's load state must be an AdLoadState, or this cast throws.
-        AdLoadState adState = (AdLoadState) response.getLoadState();
-
         // Broadcast ad response
-        rspDispatcher.dispatch(response, ResponseEvent.AD_RESPONSE, adState.timeOf("ad_filled"));
+        responseDispatcher.dispatch(response, ResponseEvent.AD_RESPONSE, response.getLoadState().timeOf("ad_filled"));
 
         // Store response callback event
-        BaseReporter eventReporter = this.eventReporter;
-        AdLoadState state = this.state;
-        ResponseStatsBuilder item = EventReporter.newResponseStats(state, response);
+        ResponseStatsBuilder statsBuilder = EventReporter.newResponseStats(state, response);
 
-        item.result = 1;
-        item.onChanged();
+        statsBuilder.result = 1;
+        statsBuilder.onChanged();
 
         // The event info uses the response's own load state and data, not this.state.
         EventInfo eventInfo = EventBuilders.newEventInfo(response.getLoadState(), response.getResponse(), response.getExtras()).build();
         EventType eventType = EventType.AD_RESPONSE_CALLBACK;
-        ResponseStats stats = item.build();
+        ResponseStats stats = statsBuilder.build();
 
         if (!stats.isInitialized()) {
             throw Messages.newUninitializedException(stats);

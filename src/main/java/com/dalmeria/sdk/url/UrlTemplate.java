@@ -34,15 +34,15 @@ public abstract class UrlTemplate {
     public UrlTemplate(final BaseAd request, final String url,
                        final String label, final List params, final AdSettings settings) {
         this.request = request;
-        String trim = url;
-        if (!StringUtils.isEmpty((CharSequence)url)) {
+        String encodedUrl = url;
+        if (!StringUtils.isEmpty(url)) {
             // Percent-encode the braces around placeholders
-            trim = url.trim();
+            encodedUrl = url.trim();
             // The url field keeps only this encoded form. Placeholder keys matched later in
             // withReplacements see %7B and %7D, not the braces.
-            trim = trim.replace("{", "%7B").replace("}", "%7D");
+            encodedUrl = encodedUrl.replace("{", "%7B").replace("}", "%7D");
         }
-        this.url = trim;
+        this.url = encodedUrl;
         this.label = label;
         this.params = params;
         this.settings = settings;
@@ -112,11 +112,11 @@ public abstract class UrlTemplate {
      * Builds a new template of the same subclass and leaves this one unchanged. It may return null
      * if the substituted URL is no longer https. Keys are applied in map iteration order.
      */
-    public final UrlTemplate withReplacements(final HashMap hashMap) {
+    public final UrlTemplate withReplacements(final HashMap replacements) {
         String result = this.url;
         // Only keys listed in params are replaced
-        if (!hashMap.isEmpty() && !ListUtils.isEmpty(this.params)) {
-            for (final Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+        if (!replacements.isEmpty() && !ListUtils.isEmpty(this.params)) {
+            for (final Map.Entry entry : (Set<Map.Entry>) replacements.entrySet()) {
                 final String key = (String) entry.getKey();
                 final String value = (String) entry.getValue();
                 if (this.params.contains(key)) {
