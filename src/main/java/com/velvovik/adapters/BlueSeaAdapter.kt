@@ -18,6 +18,7 @@ import com.velvovik.mediation.core.MediationInitAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationRtbAdapter
+import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.android.CAS
 
 class BlueSeaAdapter : MediationRtbAdapter(), DalmeriaSDK.OnInitListener {
@@ -109,8 +110,8 @@ class BlueSeaAdapter : MediationRtbAdapter(), DalmeriaSDK.OnInitListener {
         }
         return when (request.format.value) {
             // Value 1 is loaded as interstitial and 2 as rewarded.
-            1 -> loadAd(request as MediationInterstitialAdRequest)
-            2 -> loadAd(request as MediationRewardedAdRequest)
+            AdFormat.INTERSTITIAL.value -> loadAd(request as MediationInterstitialAdRequest)
+            AdFormat.REWARDED.value -> loadAd(request as MediationRewardedAdRequest)
             else -> super.fetchAdBid(request)
         }
     }

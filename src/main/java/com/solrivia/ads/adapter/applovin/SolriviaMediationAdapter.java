@@ -85,9 +85,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
 
         // Stores a new InitParams with the trimmed key. Privacy and custom props are passed
         // through as given.
-        InitParams copy = new InitParams(key, params.getPrivacyParams(), params.getCustomProps());
-
-        SolriviaMediationAdapter.initParams = copy;
+        SolriviaMediationAdapter.initParams = new InitParams(key, params.getPrivacyParams(), params.getCustomProps());
     }
 
     public SolriviaMediationAdapter(AppLovinSdk sdk) {
@@ -228,8 +226,8 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
 
             // The size comes from the MAX format; for example, the 320x50 banner format gives
             // AdSize(320, 50).
-            final AppLovinSdkUtils.Size adFormat = maxAdFormat.getSize();
-            final AdSize size = new AdSize(adFormat.getWidth(), adFormat.getHeight());
+            final AppLovinSdkUtils.Size formatSize = maxAdFormat.getSize();
+            final AdSize size = new AdSize(formatSize.getWidth(), formatSize.getHeight());
             final Context context = contextFrom(activity, getApplicationContext());
             final BannerView bannerView = new BannerView(context);
 
@@ -350,7 +348,6 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
 
             final Context context = contextFrom(activity, getApplicationContext());
             final InterstitialAd interstitialAd = new InterstitialAd(context);
-            final InterstitialAd interstitialAdReference = interstitialAd;
 
             interstitialAdMap.put(key, interstitialAd);
 
@@ -403,8 +400,8 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
                     final String error = (loadResult instanceof InterstitialLoadFailure)
                             ? ((InterstitialLoadFailure) loadResult).getError()
                             : "Error on load";
-                    destroySafely("InterstitialAd", interstitialAdReference::destroy);
-                    removeIfSame(interstitialAdMap, key, interstitialAdReference);
+                    destroySafely("InterstitialAd", interstitialAd::destroy);
+                    removeIfSame(interstitialAdMap, key, interstitialAd);
                     listener.onInterstitialAdLoadFailed(new MaxAdapterError(
                             MaxAdapterError.NO_FILL,
                             99001,
@@ -494,7 +491,6 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
 
             final Context context = contextFrom(activity, getApplicationContext());
             final RewardedAd rewardedAd = new RewardedAd(context);
-            final RewardedAd rewardedAdReference = rewardedAd;
 
             rewardedAdMap.put(key, rewardedAd);
 
@@ -543,8 +539,8 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
                     final String error = (loadResult instanceof InterstitialLoadFailure)
                             ? ((InterstitialLoadFailure) loadResult).getError()
                             : "Error on load";
-                    destroySafely("RewardedAd", rewardedAdReference::destroy);
-                    removeIfSame(rewardedAdMap, key, rewardedAdReference);
+                    destroySafely("RewardedAd", rewardedAd::destroy);
+                    removeIfSame(rewardedAdMap, key, rewardedAd);
                     listener.onRewardedAdLoadFailed(new MaxAdapterError(
                             MaxAdapterError.NO_FILL,
                             99001,
