@@ -133,13 +133,12 @@ class AdSessionHandle(
         val registry = internal?.adSessionRegistry
         if (internal != null && registry != null && singleEngineNegotiated(internal)) {
             // Null only once the registry is torn down; nothing is cached on this path.
-            val join = registry.join(modules, this)
+            val adId = registry.join(modules, this)
                 ?: run {
                     // The registry was torn down before this ad could join.
                     invalidateForSdkTeardown()
                     throw CancellationException(DESTROYED_MESSAGE)
                 }
-            val adId = join
             // Bind this ad's channel to its instance root on the shared engine.
             val root = BridgeProtocol.instanceRoot(adId)
             // Bound before the result is cached, so no caller sees the shared engine with an
@@ -157,8 +156,8 @@ class AdSessionHandle(
      */
     private fun singleEngineNegotiated(internal: SolriviaMobileInternal): Boolean =
         // Both the bundle's declared capability and the loaded engine's bridge level must be at least 2.
-        internal.bundleBridgeCapability >= 2 &&
-            internal.bridgeLevel >= 2
+        internal.bundleBridgeCapability >= BridgeVersion.V2_MESSAGE_PORT &&
+            internal.bridgeLevel >= BridgeVersion.V2_MESSAGE_PORT
 
     private companion object {
         private const val DESTROYED_MESSAGE = "ad session destroyed"

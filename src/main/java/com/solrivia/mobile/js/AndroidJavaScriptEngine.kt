@@ -353,8 +353,8 @@ class AndroidJavaScriptEngine(
     if (choice == BridgeTransportChoice.V2 && isolate != null) {
       try {
         setupMessagePort(isolate)
-        setBridgeLevel(2)
-        logBridgeNegotiated(2, bundleCapability)
+        setBridgeLevel(BridgeVersion.V2_MESSAGE_PORT)
+        logBridgeNegotiated(BridgeVersion.V2_MESSAGE_PORT, bundleCapability)
         return true
       } catch (e: CancellationException) {
         throw e // never treat caller cancellation as a transport outcome
@@ -369,8 +369,8 @@ class AndroidJavaScriptEngine(
         }
       }
     }
-    setBridgeLevel(1)
-    logBridgeNegotiated(1, bundleCapability)
+    setBridgeLevel(BridgeVersion.V1_POLLING)
+    logBridgeNegotiated(BridgeVersion.V1_POLLING, bundleCapability)
     readBridgeMessages()
     return true
   }
@@ -378,7 +378,7 @@ class AndroidJavaScriptEngine(
   private fun logBridgeNegotiated(transport: Int, capability: Int) {
     logEngineInfo(
       "engine-bridge-negotiated",
-      "transport=$transport capability=$capability singleEngine=${transport >= 2}",
+      "transport=$transport capability=$capability singleEngine=${transport >= BridgeVersion.V2_MESSAGE_PORT}",
     )
   }
 
@@ -565,8 +565,8 @@ class AndroidJavaScriptEngine(
     val info: JavaScriptEngine.Status?
     try {
       if (localBundle) {
-        val (s) = getBundleFromAssets()
-        info = execMainScript(s)
+        val (seedScript) = getBundleFromAssets()
+        info = execMainScript(seedScript)
         check(info?.loaded == true) { "js bundle not loaded" }
       } else {
         val (_, fallbackInfo) = mainScriptFallback()

@@ -1,6 +1,7 @@
 package com.solrivia.mobile.js.modules
 
 import com.solrivia.mobile.ads.WebViewChannel
+import com.solrivia.mobile.js.MAX_JS_TEMPLATE_HALF
 import com.solrivia.mobile.js.asJsTemplateHalf
 import com.solrivia.mobile.js.defaultJson
 import kotlinx.coroutines.CoroutineName
@@ -50,8 +51,8 @@ class DefaultWebViewChannel : WebViewChannel, ClosableModule {
 
     override fun receiveCommand(command: WebViewChannel.Command) {
         coroutineScope.launch {
-            val action = command.action.asJsTemplateHalf(8192)
-            val payload = command.payload.asJsTemplateHalf(8192)
+            val action = command.action.asJsTemplateHalf(MAX_JS_TEMPLATE_HALF)
+            val payload = command.payload.asJsTemplateHalf(MAX_JS_TEMPLATE_HALF)
             // Without a bound JS root, fall back to the global channel object
             val js = jsRoot?.let {
                 "$it?.receiveWebViewCommand(`$action`, `$payload`);"
