@@ -88,14 +88,14 @@ open class BaseMraidJsInterface(private val webView: WebView) : MraidJsInterface
     private fun buildExposureJson(view: View): String {
         // Long multiplication keeps the area exact for large views. A 320x50 view has an area of
         // 16000.
-        val AVERTISE_AREA = view.width.toLong() * view.height.toLong()
+        val viewArea = view.width.toLong() * view.height.toLong()
 
         Rect().let { visibleRect ->
             if (
                 !view.isAttachedToWindow
                 || !view.hasWindowFocus()
                 || !view.getGlobalVisibleRect(visibleRect)
-                || AVERTISE_AREA <= 0L
+                || viewArea <= 0L
             ) {
                 // Reports zero exposure when the view is detached, unfocused or fully clipped. The
                 // area check also prevents division by zero.
@@ -107,7 +107,7 @@ open class BaseMraidJsInterface(private val webView: WebView) : MraidJsInterface
             val visibleArea = visibleWidth * visibleHeight
             // A view of 320x50 with 320x25 visible gives 8000 / 16000 * 100 = 50.0. The result is
             // clamped to 0..100.
-            val exposedPercentage = ((visibleArea.toDouble() / AVERTISE_AREA.toDouble()) * 100.0)
+            val exposedPercentage = ((visibleArea.toDouble() / viewArea.toDouble()) * 100.0)
                 .coerceIn(0.0, 100.0)
 
             // Window-relative coordinates, converted to dp.
@@ -289,15 +289,15 @@ open class BaseMraidJsInterface(private val webView: WebView) : MraidJsInterface
                 "portrait"
             }
             // Stays null when no Activity wraps the context. In that case locked is false.
-            val leaf = findActivity(context)?.requestedOrientation
+            val requestedOrientation = findActivity(context)?.requestedOrientation
 
             // Locked only for the four fixed orientations. Sensor, user or unspecified requests
             // count as unlocked.
             return "{\"orientation\":\"${orientationString}\",\"locked\":${
-                leaf == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                        || leaf == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                        || leaf == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-                        || leaf == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                        || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                        || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
             }}"
         } catch (e: Throwable) {
             Log.e(TAG, "Failed getCurrentAppOrientation() for MRAID: ${Log.getStackTraceString(e)}")

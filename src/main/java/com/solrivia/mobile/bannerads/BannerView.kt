@@ -67,7 +67,7 @@ class BannerView : FrameLayout {
     companion object {
         private const val DESTROYED = "Instance is destroyed"
 
-        private const val REPORT_DRAIN_MS = 2_000L
+        internal const val REPORT_DRAIN_MS = 2_000L
 
         /** 所有 scope 共用：未捕获异常只打印堆栈。 */
         private val crashHandler = CoroutineExceptionHandler { _, t -> t.printStackTrace() }
@@ -571,10 +571,10 @@ class BannerView : FrameLayout {
         if (scene !in sceneResults.indices) return
         removeAllViews()
         val adSize = adSize
-        val lp = sceneResults[scene].let { r ->
+        val sceneView = sceneResults[scene].let { r ->
             if (r is AdView.LoadSuccess) r.view else null
         } ?: return
-        addView(lp, ViewGroup.LayoutParams(
+        addView(sceneView, ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             if (adSize != null) adSize.height.dpToPx(context).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT,
         ))

@@ -20,7 +20,7 @@ internal suspend fun destroyBanner(
 ) {
     ownScope.cancel("BannerView destroyed")
     // A timeout returns null and is ignored, so the session is destroyed either way.
-    withTimeoutOrNull(2_000L) { joinChildJobs(reports) }
+    withTimeoutOrNull(BannerView.REPORT_DRAIN_MS) { joinChildJobs(reports) }
     service?.destroySession()
     // Cancelled last, so reports joined above could finish before this.
     reports.cancel("BannerView destroyed")
