@@ -216,11 +216,9 @@ object SolriviaMobile {
      */
     @JvmStatic
     suspend fun getBidToken(params: BidTokenParams): String {
-        var result: String? = null
         // Returns "" when the SDK is not initialized, and also when the call yields null.
         if (solriviaMobileInternal == null) return ""
-        result = solriviaMobileInternal?.getBidToken(params)
-        return result ?: ""
+        return solriviaMobileInternal?.getBidToken(params) ?: ""
     }
 
     @JvmStatic

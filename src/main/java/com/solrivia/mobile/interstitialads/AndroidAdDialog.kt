@@ -50,14 +50,14 @@ internal class AndroidAdDialog(
             ?.mapIndexed { index, scene ->
                 InterstitialView(context, scene, webViewChannel)
                     .apply {
-                        onClick = { code ->
-                            events.onClick?.invoke(index, code)
+                        onClick = { ctaId ->
+                            events.onClick?.invoke(index, ctaId)
                         }
-                        onWebViewClick = { payload ->
-                            events.onWebViewClick?.invoke(index, payload)
+                        onWebViewClick = { url ->
+                            events.onWebViewClick?.invoke(index, url)
                         }
-                        onWebViewNavigationBlocked = { payload ->
-                            events.onWebViewNavigationBlocked?.invoke(index, payload)
+                        onWebViewNavigationBlocked = { url ->
+                            events.onWebViewNavigationBlocked?.invoke(index, url)
                         }
                         onSwitchScene = this@AndroidAdDialog::switchScene
                     }

@@ -33,19 +33,17 @@ internal class InterstitialAdActivity : Activity() {
         fun start(context: Context, content: List<View>, props: Props) {
             scenes = content
             this.props = props
-            val foregroundActivity = ForegroundActivityTracker.current()
-            val startContext =
-                if (foregroundActivity != null) foregroundActivity else context.applicationContext
+            val startContext = ForegroundActivityTracker.current() ?: context.applicationContext
             val intent = Intent(startContext, InterstitialAdActivity::class.java)
             // A non-Activity context can only start an activity with FLAG_ACTIVITY_NEW_TASK.
-            val shouldClearTaskTopFlag = startContext !is Activity
-            if (shouldClearTaskTopFlag) {
+            val needsNewTaskFlag = startContext !is Activity
+            if (needsNewTaskFlag) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             startContext.startActivity(intent)
             // Below API 34 this suppresses the open animation; from API 34 onCreate does it with
             // overrideActivityTransition.
-            if (!shouldClearTaskTopFlag && Build.VERSION.SDK_INT < 34) {
+            if (!needsNewTaskFlag && Build.VERSION.SDK_INT < 34) {
                 (startContext as Activity).overridePendingTransition(0, 0)
             }
         }

@@ -395,7 +395,7 @@ open class InterstitialAdBase internal constructor(
                 // inside the launched block. Cancellation here comes from destroy(), hence the
                 // message.
                 if (e is CancellationException)
-                    answer(InterstitialLoadFailure("Instance is destroyed"))
+                    answer(InterstitialLoadFailure(SplitBidFlow.DESTROYED_ERROR))
                 else
                     answer(InterstitialLoadFailure(e.message ?: "load failed"))
             }

@@ -112,9 +112,9 @@ public class RewardedAd : InterstitialAdBase {
                 adAttributionKit = NoOpAdAttributionKit(),
             )
             // The handle gets a factory instead of a built engine; it passes the module set in as
-            // ms.
-            return AdSessionHandle(modules = moduleSet) { ms ->
-                PerAdEngineFactory.create(app, ms, deviceDataService)
+            // modules.
+            return AdSessionHandle(modules = moduleSet) { modules ->
+                PerAdEngineFactory.create(app, modules, deviceDataService)
             }
         }
     }
