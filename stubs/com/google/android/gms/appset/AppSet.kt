@@ -6,6 +6,7 @@ package com.google.android.gms.appset
 
 import android.content.Context
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -18,12 +19,7 @@ object AppSet {
 class AppSetIdClient internal constructor() {
     /** Fails as the App Set API does when Google Play services is missing. */
     val appSetIdInfo: Task<AppSetIdInfo>
-        get() = Tasks.forException(ApiException(Status(API_UNAVAILABLE, "Google Play services is not available")))
-
-    private companion object {
-        /** CommonStatusCodes.API_NOT_CONNECTED. */
-        const val API_UNAVAILABLE = 17
-    }
+        get() = Tasks.forException(ApiException(Status(CommonStatusCodes.API_NOT_CONNECTED, "Google Play services is not available")))
 }
 
 class AppSetIdInfo(val id: String, val scope: Int)
