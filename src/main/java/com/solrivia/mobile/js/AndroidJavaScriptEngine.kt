@@ -238,10 +238,7 @@ class AndroidJavaScriptEngine(
    * a caller that found them dead after another caller restarted the engine leaves the new ones.
    */
   private suspend fun discardIfStillCurrent(isolate: JavaScriptIsolate?, sandbox: JavaScriptSandbox?) =
-    singleThreadScope.async {
-      isolate?.let(::discardIsolateIfSame)
-      discardSandboxIfSame(sandbox)
-    }.await()
+    singleThreadScope.async { discardIsolateAndSandbox(isolate, this@AndroidJavaScriptEngine, sandbox) }.await()
 
   /** The V2 bridge pump gave up: recycle the published isolate. */
   override suspend fun onBridgePumpGaveUp() {

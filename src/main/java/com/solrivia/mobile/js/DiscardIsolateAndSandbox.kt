@@ -6,7 +6,7 @@ import androidx.javascriptengine.JavaScriptSandbox
 internal suspend fun discardIsolateAndSandbox(
     isolate: JavaScriptIsolate?,
     engine: AndroidJavaScriptEngine,
-    sandbox: JavaScriptSandbox
+    sandbox: JavaScriptSandbox?
 ) {
     // A null isolate skips straight to the sandbox; the isolate is released before its sandbox.
     if (isolate !== null) {
